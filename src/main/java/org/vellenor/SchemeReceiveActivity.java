@@ -122,12 +122,11 @@ public class SchemeReceiveActivity extends Activity {
 				IntentExec.KakaoStoryOfTimeOut(getApplicationContext(),
 						mText);
 			} else {
-				// Any other service value is itself sent as the plain text of an ACTION_SEND
-				// intent.
+				// For any other service the text is sent as plain text with ACTION_SEND.
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, mService);
+				intent.putExtra(Intent.EXTRA_TEXT, mText);
 				startActivity(intent);
 			}
 		}

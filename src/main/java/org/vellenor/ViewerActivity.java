@@ -156,6 +156,14 @@ public class ViewerActivity extends FragmentActivity {
 
 
 
+		// データ取得: read before the offline branch, so that its retry asks for the same file.
+		if (getIntent().getAction() != null && getIntent().getAction().equals("android.intent.action.VIEW")) {
+			open_data = getIntent().getData().getPath();
+			// Only letters and digits of the path are kept as the file hash. For example,
+			// "/ab-12/" becomes "ab12".
+			open_data = open_data.replaceAll("[^0-9a-zA-Z]", "");
+		}
+
 		if(!Utils.isOnline(this)){
 
 			Logger.v("test", "ネットワーク接続無効");
@@ -300,14 +308,6 @@ public class ViewerActivity extends FragmentActivity {
 			mBootCount = Preferences.getInt(this, "pref-key-boot-count-viewer", 0);
 			mBootCount += 1;
 			Preferences.saveInt(this, mBootCount, "pref-key-boot-count-viewer");
-
-			// データ取得
-			if (getIntent().getAction() != null && getIntent().getAction().equals("android.intent.action.VIEW")) {
-				open_data = getIntent().getData().getPath();	
-				// Only letters and digits of the path are kept as the file hash. For example,
-				// "/ab-12/" becomes "ab12".
-				open_data = open_data.replaceAll("[^0-9a-zA-Z]", "");
-			}
 
 			Logger.v(TAG, "open_data:" + open_data);
 
@@ -712,14 +712,23 @@ public class ViewerActivity extends FragmentActivity {
 
 
 							Logger.v("test", "getFileThread:Jsonエラー:" + json_data + ":" + e);  
-							dialogError(getResources().getString(R.string.label_text_error_failed),false,true);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									dialogError(getResources().getString(R.string.label_text_error_failed),false,true);
+								}
+							});
 
 						}
 
 					}else{
 															
 						Logger.v("test", "getFileThread:ネットワーク接続エラー");  
-						Restart(open_data);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								closeWaitingProgressDialog();
+								Restart(open_data);
+							}
+						});
 
 					}
 

@@ -21,10 +21,9 @@ import org.vellenor.MainActivity;
 import org.vellenor.R;
 import org.vellenor.managers.BitmapCacheManager;
 import org.vellenor.managers.MediaListManager.MovieListItem;
-import org.vellenor.utils.ImageCache;
 
 /**
- * Grid/list adapter for MovieListItem thumbnails. Thumbnails are cached in ImageCache by item.path
+ * Grid/list adapter for MovieListItem thumbnails. Thumbnails are cached in BitmapCacheManager by item.path
  * and loaded on background threads when missing.
  */
 public class MediaListAdapter extends BaseAdapter {
@@ -136,7 +135,7 @@ public class MediaListAdapter extends BaseAdapter {
 		// setting its result.
 		holder.thumbnail.setTag(position);
 		Bitmap bmp;			
-		bmp = ImageCache.getImage(item.path);
+		bmp = mBitmapCacheManager.get(item.path);
 		// A cached bitmap may already be recycled, because a finished load recycles the bitmap it
 		// cached when it is stale or released.
 		if (bmp != null && bmp.isRecycled() == false ) {
@@ -225,7 +224,7 @@ public class MediaListAdapter extends BaseAdapter {
 				mMainActivity.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						ImageCache.setImage(item.path, thumbmp);
+						mBitmapCacheManager.put(item.path, thumbmp);
 
 						if( mReleased ){
 							thumbmp.recycle();

@@ -22,7 +22,7 @@ import org.vellenor.MainActivity;
 import org.vellenor.PhantomListView;
 import org.vellenor.R;
 import org.vellenor.managers.UploadHistoryListManager.UploadHistoryListItem;
-import org.vellenor.utils.ImageCache;
+import org.vellenor.managers.BitmapCacheManager;
 import org.vellenor.utils.Logger;
 
 /**
@@ -115,7 +115,7 @@ public class UploadHistoryListAdapter extends BaseAdapter {
 		final UploadHistoryListItem item = mUploadHistoryList.get(position);
 		holder.thumbnail.setTag(position);
 		Bitmap bmp;
-		bmp = ImageCache.getImage(String.valueOf(item.file_id));
+		bmp = BitmapCacheManager.getInstance().get(String.valueOf(item.file_id));
 		if (bmp != null && bmp.isRecycled() == false) {
 			holder.thumbnail.setImageBitmap(bmp);
 			holder.progress.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class UploadHistoryListAdapter extends BaseAdapter {
 			// Scaled without filtering. Square sources skip cropping and are only scaled.
 			cropedBitmap = Bitmap.createScaledBitmap(cropedBitmap, mIcomSize, mIcomSize, false); 
 			
-			ImageCache.setImage(String.valueOf(item.file_id), cropedBitmap);
+			BitmapCacheManager.getInstance().put(String.valueOf(item.file_id), cropedBitmap);
 			holder.thumbnail.setImageBitmap(cropedBitmap);
 		}
 

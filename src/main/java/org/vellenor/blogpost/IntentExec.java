@@ -339,6 +339,7 @@ public class IntentExec {
 			intent.setPackage(linePackage);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);// テキスト指定
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			c.startActivity(intent);
 		} catch (ActivityNotFoundException e) {

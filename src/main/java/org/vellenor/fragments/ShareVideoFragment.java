@@ -514,7 +514,7 @@ public class ShareVideoFragment extends Fragment implements OnTouchListener,
 			}
 		}else if(vId == R.id.buttonShare6){
 			mMainActivity.sendAnalyticsEvent("シェア画面(動画)","共有(その他)","",null);
-			String body = org.vellenor.blogpost.utils.Utils.makeBody(mMainActivity,0,share_url,view_limit,mShareExpiredDate);
+			String body = org.vellenor.blogpost.utils.Utils.makeBody(mMainActivity,1,share_url,view_limit,mShareExpiredDate);
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);
 			intent.setType("text/plain");

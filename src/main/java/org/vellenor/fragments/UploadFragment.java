@@ -1728,10 +1728,16 @@ public class UploadFragment extends Fragment implements OnClickListener, OnLongC
     public void fileUpload(){
 
     	// When offline, no worker starts. Setting uploadErrorFlag to 1 makes the next submit retry
-    	// the upload from the original file.
+    	// the upload from the original file. The dialog goes through imgHandler, because the
+    	// submit worker calls this too.
     	if ( !Utils.isOnline(mMainActivity)) {
-    		mMainActivity.dialogError(
-                    getResources().getString(R.string.label_text_error_network), false, false);
+    		imgHandler.post(new Runnable() {
+    			@Override
+    			public void run() {
+    				mMainActivity.dialogError(
+    						getResources().getString(R.string.label_text_error_network), false, false);
+    			}
+    		});
 	    	uploadErrorFlag = 1;
         }else{
             uploadFlag = false;

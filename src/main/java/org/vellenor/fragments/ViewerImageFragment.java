@@ -443,6 +443,11 @@ public class ViewerImageFragment extends Fragment implements View.OnTouchListene
     	}
 	}
 
+	public void visibleMosaic() {
+		//モザイク表示
+		mMosaicFilter.setVisibility(View.VISIBLE);
+	}
+
 	/**
 	 * ビューイベント登録
 	 */
@@ -502,7 +507,11 @@ public class ViewerImageFragment extends Fragment implements View.OnTouchListene
 					else {
 						Logger.v("test", "putViewEvent:ネットワーク接続エラー");
 						// Activityを再起動
-				        mViewerActivity.Restart(open_data);
+						imgHandler.post(new Runnable(){
+							public void run(){
+								mViewerActivity.Restart(open_data);
+							}
+						});
 					}
 				}
 				catch (Exception e) {

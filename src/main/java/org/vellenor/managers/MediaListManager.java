@@ -116,25 +116,25 @@ public class MediaListManager {
     private void listSort(ArrayList<MovieListItem> MovieList) {
         Collections.sort(MovieList, new MovieComparator());
 
-        while (dupFileRemove()) {
+        while (dupFileRemove(MovieList)) {
 
         }
     }
 
-    // Removes the first entry whose file name equals that of the next entry
-    private boolean dupFileRemove() {
+    // Removes from MovieList the first entry whose file name equals that of the next entry
+    private boolean dupFileRemove(ArrayList<MovieListItem> MovieList) {
         boolean ret;
-        int filecount = mMediaList.size();
+        int filecount = MovieList.size();
         for (int i = 0; i < (filecount - 1); i++) {
-            MovieListItem p1 = mMediaList.get(i);
-            MovieListItem p2 = mMediaList.get(i + 1);
+            MovieListItem p1 = MovieList.get(i);
+            MovieListItem p2 = MovieList.get(i + 1);
 
             int x = p1.path.lastIndexOf('/');
             String f1 = p1.path.substring(x + 1);
             x = p2.path.lastIndexOf('/');
             String f2 = p2.path.substring(x + 1);
             if (0 == f1.compareTo(f2)) {
-                mMediaList.remove(i);
+                MovieList.remove(i);
                 return true;
             }
         }
