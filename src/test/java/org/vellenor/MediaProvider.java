@@ -1,0 +1,93 @@
+package org.vellenor;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The host's media store for tests and the start: picture rows with real JPEG files on disk,
+ * served under the "media" authority, newest first, honouring a "limit N" in the sort order.
+ */
+public class MediaProvider extends ContentProvider {
+	private static final List<Object[]> rows = new ArrayList<Object[]>();
+
+	/** Registers the provider and empties it. */
+	public static void install() {
+		rows.clear();
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+	}
+
+	/** Writes a w x h JPEG of one colour and adds it; returns its content Uri. */
+	public static Uri addPicture(File file, int w, int h, int color, long added) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return addFile(file, added);
+	}
+
+	/** Adds a row for a file as it is; returns its content Uri. */
+	public static Uri addFile(File file, long added) {
+		long id = rows.size() + 1;
+		rows.add(new Object[] {id, file.getPath(), added, "image/jpeg"});
+		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+		MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID,
+				MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.MIME_TYPE});
+		List<Object[]> sorted = new ArrayList<Object[]>(rows);
+		sorted.sort((a, b) -> Long.compare((Long) b[2], (Long) a[2]));
+		Matcher limit = Pattern.compile("limit (\\d+)").matcher(sort == null ? "" : sort);
+		int max = limit.find() ? Integer.parseInt(limit.group(1)) : Integer.MAX_VALUE;
+		String last = uri.getLastPathSegment();
+		for (Object[] row : sorted) {
+			boolean one = last.matches("\\d+");
+			if ((!one || row[0].toString().equals(last)) && cursor.getCount() < max) {
+				cursor.addRow(row);
+			}
+		}
+		return cursor;
+	}
+
+	@Override
+	public boolean onCreate() {
+		return true;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return "image/jpeg";
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		return null;
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] args) {
+		return 0;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] args) {
+		return 0;
+	}
+}
