@@ -6,9 +6,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +21,8 @@ import org.robolectric.Robolectric;
 
 /**
  * The host's media store for tests and the start: picture rows with real JPEG files on disk,
- * served under the "media" authority, newest first, honouring a "limit N" in the sort order.
+ * served under the "media" authority, newest first, honouring a "limit N" in the sort order, and
+ * their files (from which the host makes thumbnails).
  */
 public class MediaProvider extends ContentProvider {
 	private static final List<Object[]> rows = new ArrayList<Object[]>();
@@ -64,6 +67,17 @@ public class MediaProvider extends ContentProvider {
 			}
 		}
 		return cursor;
+	}
+
+	/** The picture's file, as the media store serves it (thumbnails are made from it). */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		for (Object[] row : rows) {
+			if (row[0].toString().equals(uri.getLastPathSegment())) {
+				return ParcelFileDescriptor.open(new File((String) row[1]), ParcelFileDescriptor.MODE_READ_ONLY);
+			}
+		}
+		throw new FileNotFoundException(uri.toString());
 	}
 
 	@Override
