@@ -1,0 +1,446 @@
+package org.vellenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
+import android.text.format.Time;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+import org.vellenor.fragments.CameraFragment;
+import org.vellenor.fragments.UploadHistoryFragment;
+import org.vellenor.utils.Preferences;
+
+/** Job 4: the share screens, their share targets, blog posting, and share links. */
+@RunWith(AppTestRunner.class)
+public class ShareScreenTest {
+	private MainActivity a;
+	private View root;
+	private String key;
+
+	@Before
+	public void storage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	private void launch() {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		ShadowCamera.addCameraInfo(0, info);
+		a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static byte[] jpeg(int w, int h, int color) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * Uploads through the server's hook with view_sec, view_limit, expired_sec, is_original, comment and
+	 * comment_position_num, and answers the Bundle the history screen passes to the share screen.
+	 */
+	private Bundle open(String ext, byte[] data, String... v) throws Exception {
+		JSONObject up = new JSONObject(ServerCalls.post("/_test/upload", "token", Preferences.getString(a, "token", ""),
+				"extension", ext, "data", Base64.encodeToString(data, Base64.NO_WRAP), "view_sec", v[0], "view_limit", v[1],
+				"expired_sec", v[2], "is_original", v[3], "comment", v[4], "comment_position_num", v[5]));
+		key = up.getString("hash");
+		Time t = new Time();
+		t.switchTimezone("UTC");
+		t.parse3339(up.getString("expired_date"));
+		Bundle b = new Bundle();
+		for (String[] kv : new String[][] {{"hash", key}, {"share_url", up.getString("url")}, {"thumb_data", ""},
+				{"extension", ext}, {"file_id", up.getString("file_id")}, {"view_sec", v[0]}, {"view_limit", v[1]},
+				{"is_original", v[3]}, {"expired_sec", ""}, {"created", ""}, {"viewed_cnt", "0"}, {"comment", v[4]},
+				{"expired_date", DateFormat.format("yyyy-MM-dd kk:mm:ss", t.normalize(false)).toString()},
+				{"comment_position_num", v[5]}, {"thumbPath", ""},
+				{"filePath", ext.equals("mp4") ? "" : a.getExternalFilesDir(null) + "/camtmp/" + up.getString("file_id") + ".jpg"}}) {
+			b.putString(kv[0], kv[1]);
+		}
+		return b;
+	}
+
+	private void showPicture(Bundle b) throws Exception {
+		a.changeToShareImageFragment(b);
+		shadowOf(Looper.getMainLooper()).idle();
+		root = a.getSupportFragmentManager().findFragmentById(R.id.MainFrame).getView();
+		Waits.until(() -> ((ImageView) root.findViewById(R.id.imageView)).getDrawable() != null, 20);
+	}
+
+	private Bundle picture() throws Exception {
+		launch();
+		return open("jpg", jpeg(80, 60, Color.RED), "3", "5", "86400", "1", "", "0");
+	}
+
+	private static Bitmap bitmap(View v) {
+		return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+	}
+
+	private void click(int id) {
+		root.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+	}
+
+	private static Intent started() {
+		return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private static void install(String pkg) {
+		PackageInfo p = new PackageInfo();
+		p.packageName = pkg;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
+	}
+
+	private static void assertNear(int expected, int actual) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			assertTrue(Integer.toHexString(actual), Math.abs((expected >> shift & 255) - (actual >> shift & 255)) < 12);
+		}
+	}
+
+	private static boolean toasted(int id) {
+		return s(id).equals(ShadowToast.getTextOfLatestToast());
+	}
+
+	private static String s(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Waits for the dialog with the title, fills in the sign-in fields when given, and presses a button. */
+	private static void answer(int title, String id, String pass, int button) throws Exception {
+		Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& s(title).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 20);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (id != null) {
+			((EditText) d.findViewById(R.id.blog_post_auth_user_id)).setText(id);
+			((EditText) d.findViewById(R.id.blog_post_auth_user_pass)).setText(pass);
+		}
+		d.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String posted(String list, String field) throws Exception {
+		JSONArray posts = ServerCalls.dump().getJSONArray(list);
+		for (int i = 0; i < posts.length(); i++) {
+			if (posts.getJSONObject(i).toString().contains(key)) {
+				return posts.getJSONObject(i).getString(field);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void pictureDownloadedWhenFileGoneShowsBadgesAndRevealsOnlyWhileHeld() throws Exception {
+		launch();
+		Bundle b = open("jpg", jpeg(80, 60, Color.RED), "3", "1500", "86400", "1", "やあ", "1");
+		showPicture(b);
+
+		assertTrue(new File(b.getString("filePath")).exists());
+		ImageView mosaic = root.findViewById(R.id.mosaic_filter);
+		assertEquals(80, bitmap(mosaic).getWidth());
+		assertNear(Color.RED, bitmap(root.findViewById(R.id.imageView)).getPixel(40, 30));
+		assertNear(Color.GRAY, bitmap(mosaic).getPixel(40, 30));
+		assertEquals("1,500", ((TextView) root.findViewById(R.id.text_view_limit)).getText().toString());
+		assertEquals(b.getString("expired_date").substring(5, 10).replace('-', '/'),
+				((TextView) root.findViewById(R.id.text_expired_date)).getText().toString());
+		assertEquals(View.VISIBLE, root.findViewById(R.id.ctTimer).getVisibility());
+		assertEquals(View.VISIBLE, root.findViewById(R.id.image_live).getVisibility());
+		assertEquals(Gravity.CENTER, ((LinearLayout) root.findViewById(R.id.linearLayoutComment)).getGravity() & Gravity.CENTER);
+		assertEquals("やあ", ((TextView) root.findViewById(R.id.textComment)).getText().toString());
+
+		touch(mosaic, MotionEvent.ACTION_DOWN);
+		assertEquals(View.GONE, mosaic.getVisibility());
+		assertEquals(View.VISIBLE, root.findViewById(R.id.textComment).getVisibility());
+		assertEquals(View.GONE, root.findViewById(R.id.layout_share).getVisibility());
+		touch(mosaic, MotionEvent.ACTION_UP);
+		assertEquals(View.VISIBLE, mosaic.getVisibility());
+		assertEquals(View.GONE, root.findViewById(R.id.textComment).getVisibility());
+		assertEquals(View.VISIBLE, root.findViewById(R.id.layout_share).getVisibility());
+	}
+
+	@Test
+	public void keptPictureShownWithoutBadgesForNoLimitExpiryTimerOrLive() throws Exception {
+		launch();
+		Bundle b = open("jpg", jpeg(80, 60, Color.RED), "0", "0", "0", "0", "", "0");
+		new File(b.getString("filePath")).getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(b.getString("filePath"));
+		out.write(jpeg(100, 50, Color.BLUE));
+		out.close();
+		showPicture(b);
+
+		assertNear(Color.BLUE, bitmap(root.findViewById(R.id.imageView)).getPixel(50, 25));
+		assertEquals(100, bitmap(root.findViewById(R.id.mosaic_filter)).getWidth());
+		for (int id : new int[] {R.id.text_view_limit, R.id.text_expired_date, R.id.ctTimer, R.id.image_live}) {
+			assertEquals(View.GONE, root.findViewById(id).getVisibility());
+		}
+	}
+
+	@Test
+	public void copyLinkByTapAndLongPressPutsTheLinkOnTheClipboard() throws Exception {
+		showPicture(picture());
+		ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+		click(R.id.share_url_copy);
+		assertEquals("vellenor://view/" + key, cm.getText().toString());
+		assertTrue(toasted(R.string.label_copied));
+		cm.setText("");
+		assertTrue(root.findViewById(R.id.share_url_copy).performLongClick());
+		assertEquals("vellenor://view/" + key, cm.getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "ja")
+	public void japaneseShareButtonsReachInstalledAppsElseWebOrToast() throws Exception {
+		showPicture(picture());
+		assertEquals("ja", Locale.getDefault().getLanguage());
+		String link = "vellenor://view/" + key;
+
+		click(R.id.buttonShare1);
+		Intent web = started();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		String text = web.getData().getQueryParameter("text");
+		assertTrue(web.getDataString(), web.getDataString().startsWith("http://twitter.com/intent/tweet?text="));
+		assertTrue(text, text.startsWith("写真をシェアしました\n期限：") && text.endsWith("\n閲覧できる人数：5人\n写真はこちら：" + link));
+		click(R.id.buttonShare2);
+		assertEquals(link, started().getData().getQueryParameter("u"));
+		click(R.id.buttonShare3);
+		assertTrue(toasted(R.string.label_toast_app_no_installed));
+		assertNull(started());
+		click(R.id.buttonShare6);
+		Intent send = started();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
+
+		install("jp.naver.line.android");
+		install("com.twitter.android");
+		click(R.id.buttonShare3);
+		Intent line = started();
+		assertEquals("jp.naver.line.android", line.getPackage());
+		assertEquals(text, line.getStringExtra(Intent.EXTRA_TEXT));
+		click(R.id.buttonShare1);
+		assertEquals("com.twitter.android", started().getPackage());
+		// the app is on its way: the screen's "launching" dialog
+		assertEquals(s(R.string.label_toast_app_installed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "ko")
+	public void otherLanguagesShareButtonsPickTheirTargets() throws Exception {
+		showPicture(picture());
+		assertEquals("ko", Locale.getDefault().getLanguage());
+		install("com.kakao.talk");
+		click(R.id.buttonShare4);
+		Intent talk = started();
+		assertEquals("com.kakao.talk", talk.getPackage());
+		assertTrue(talk.getStringExtra(Intent.EXTRA_TEXT).endsWith("写真はこちら：vellenor://view/" + key));
+		click(R.id.buttonShare5);
+		assertTrue(toasted(R.string.label_toast_app_no_installed));
+		assertNull(started());
+
+		Locale.setDefault(new Locale("ru"));
+		install("com.vkontakte.android");
+		click(R.id.buttonShare3);
+		assertEquals("com.vkontakte.android", started().getPackage());
+
+		Locale.setDefault(Locale.ENGLISH);
+		install("com.google.android.apps.plus");
+		install("org.wordpress.android");
+		install("com.google.android.apps.blogger");
+		click(R.id.buttonShare3);
+		assertEquals("com.google.android.apps.plus", started().getPackage());
+		click(R.id.buttonShare4);
+		Intent wp = started();
+		assertEquals("org.wordpress.android", wp.getPackage());
+		assertEquals("写真をシェアしました", wp.getStringExtra(Intent.EXTRA_SUBJECT));
+		click(R.id.buttonShare5);
+		assertTrue(started().getStringExtra(Intent.EXTRA_TEXT).contains("<img src=\"vellenor://view/" + key));
+	}
+
+	@Test
+	public void videoScreenPlaysUnderTheMosaicAndSharesAsVideo() throws Exception {
+		launch();
+		a.changeToShareVideoFragment(open("mp4", new byte[] {0, 0, 0, 24}, "5", "0", "0", "1", "", "0"));
+		shadowOf(Looper.getMainLooper()).idle();
+		root = a.getSupportFragmentManager().findFragmentById(R.id.MainFrame).getView();
+		ShadowVideoView video = shadowOf((VideoView) root.findViewById(R.id.videoView));
+		Waits.until(() -> video.getVideoURIString() != null, 20);
+		assertEquals("http://server.example/files/" + key + ".mp4", video.getVideoURIString());
+
+		// the host decodes no video: the player reports the size a real one would
+		MediaPlayer player = new MediaPlayer();
+		ReflectionHelpers.setField(shadowOf(player), "videoWidth", 64);
+		ReflectionHelpers.setField(shadowOf(player), "videoHeight", 48);
+		video.getOnPreparedListener().onPrepared(player);
+		ImageView mosaic = root.findViewById(R.id.mosaic_filter);
+		assertEquals(48, bitmap(mosaic).getHeight());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		touch(mosaic, MotionEvent.ACTION_DOWN);
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		assertEquals(View.GONE, mosaic.getVisibility());
+		touch(mosaic, MotionEvent.ACTION_UP);
+		assertEquals(View.VISIBLE, mosaic.getVisibility());
+
+		click(R.id.buttonShare6);
+		String text = started().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("動画をシェアしました") && text.endsWith("動画はこちら：vellenor://view/" + key));
+	}
+
+	@Test
+	@Config(qualifiers = "ja")
+	public void amebaSignInStoresMd5AndPostReachesTheServer() throws Exception {
+		showPicture(picture());
+		click(R.id.buttonShare4);
+		answer(R.string.label_dialog_title_blog_auth_ameba, "ameba_user", "ameba_pass", AlertDialog.BUTTON_POSITIVE);
+		answer(R.string.label_dialog_title_blog_post_ameba, null, null, AlertDialog.BUTTON_POSITIVE);
+		Waits.until(() -> toasted(R.string.label_toast_blog_post_success), 20);
+
+		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("ameba_pass".getBytes("UTF-8"))));
+		assertEquals(md5, PreferenceManager.getDefaultSharedPreferences(a).getString("abeba-pass", ""));
+		assertEquals("写真をシェアしました", posted("ameba_entries", "title"));
+		assertTrue(posted("ameba_entries", "content").endsWith("<a href=\"vellenor://view/" + key + "\"><img src=\"vellenor://view/" + key + "\"></a>"));
+	}
+
+	@Test
+	@Config(qualifiers = "ja")
+	public void amebaWrongPasswordAsksAgainAndCancelToasts() throws Exception {
+		showPicture(picture());
+		click(R.id.buttonShare4);
+		answer(R.string.label_dialog_title_blog_auth_ameba, "ameba_user", "wrong", AlertDialog.BUTTON_POSITIVE);
+		Waits.until(() -> toasted(R.string.label_toast_blog_auth_faild), 20);
+		answer(R.string.label_dialog_title_blog_auth_ameba, null, null, AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(toasted(R.string.label_toast_blog_auth_cancel));
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(a).getString("abeba-pass", ""));
+	}
+
+	@Test
+	@Config(qualifiers = "ko")
+	public void naverPostReachesXmlRpcWithTheDecryptedPassword() throws Exception {
+		showPicture(picture());
+		click(R.id.buttonShare3);
+		answer(R.string.label_dialog_title_blog_auth_naver, "naver_user", "naver_pass", AlertDialog.BUTTON_POSITIVE);
+		assertFalse("naver_pass".equals(PreferenceManager.getDefaultSharedPreferences(a).getString("naver-blog-api-pass", "")));
+		answer(R.string.label_dialog_title_blog_post_naver, null, null, AlertDialog.BUTTON_POSITIVE);
+		Waits.until(() -> toasted(R.string.label_toast_blog_post_success), 20);
+		assertEquals("写真をシェアしました", posted("naver_posts", "title"));
+		assertTrue(posted("naver_posts", "description").startsWith("<body><br />期限：")
+				&& posted("naver_posts", "description").contains("<br />閲覧できる人数：5人<br />写真はこちら：vellenor://view/" + key + "<br /><br /><a href="));
+	}
+
+	@Test
+	@Config(qualifiers = "ko")
+	public void naverFaultToastsFailure() throws Exception {
+		showPicture(picture());
+		click(R.id.buttonShare3);
+		answer(R.string.label_dialog_title_blog_auth_naver, "naver_user", "wrong", AlertDialog.BUTTON_POSITIVE);
+		answer(R.string.label_dialog_title_blog_post_naver, null, null, AlertDialog.BUTTON_POSITIVE);
+		Waits.until(() -> toasted(R.string.label_toast_blog_post_faild), 20);
+		assertNull(posted("naver_posts", "title"));
+	}
+
+	@Test
+	public void topButtonsGoToTheCameraWithBackStackClearedAndToTheHistory() throws Exception {
+		showPicture(picture());
+		click(R.id.btn_share_upload_history);
+		assertTrue(a.getSupportFragmentManager().findFragmentByTag(UploadHistoryFragment.TAG).isVisible());
+		a.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		root = a.getSupportFragmentManager().findFragmentById(R.id.MainFrame).getView();
+		click(R.id.btn_top_nav_check);
+		assertTrue(a.getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG).isVisible());
+		assertEquals(0, a.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	private SchemeReceiveActivity link(String query) {
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("vellenor://share?" + query));
+		SchemeReceiveActivity s = Robolectric.buildActivity(SchemeReceiveActivity.class, i).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return s;
+	}
+
+	@Test
+	public void linkForAHelperServiceSendsTheTextToItsAppInANewTask() {
+		install("jp.naver.line.android");
+		assertTrue(link("service=line&text=hello+world").isFinishing());
+		Intent line = started();
+		assertEquals("jp.naver.line.android", line.getPackage());
+		assertEquals("hello world", line.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue((line.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
+	public void linkForAmebaPostsTitleAndTextThenFinishes() throws Exception {
+		key = "k" + System.nanoTime();
+		SchemeReceiveActivity s = link("service=ameblo&title=My+post&text=from+" + key + "&url=http://share-host.example/v/" + key);
+		assertFalse(s.isFinishing());
+		answer(R.string.label_dialog_title_blog_auth_ameba, "ameba_user", "ameba_pass", AlertDialog.BUTTON_POSITIVE);
+		answer(R.string.label_dialog_title_blog_post_ameba, null, null, AlertDialog.BUTTON_POSITIVE);
+		Waits.until(s::isFinishing, 20);
+		assertEquals("My post", posted("ameba_entries", "title"));
+		assertTrue(posted("ameba_entries", "content").startsWith("from " + key + "<br /><br /><a href=\"http://share-host.example/v/" + key
+				+ "\"><img src=\"http://share-host.example/s/" + key));
+	}
+
+	@Test
+	public void linkForAnUnknownServiceSendsPlainTextAndWithoutTextJustFinishes() {
+		assertTrue(link("service=mail&text=hi+there").isFinishing());
+		Intent send = started();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals("hi there", send.getStringExtra(Intent.EXTRA_TEXT));
+
+		assertTrue(link("service=mail").isFinishing());
+		assertNull(started());
+	}
+}
