@@ -27,10 +27,18 @@ public class AppTestRunner extends RobolectricTestRunner {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("org.apache.http.")
 				.doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory")
+				.doNotAcquireClass(AppTestRunner.class.getName())
 				.build();
 	}
 
-	private static synchronized void startServer() {
+	/** Ends the server this JVM started: the app then meets a connection failure, until startServer. */
+	public static synchronized void stopServer() throws InterruptedException {
+		server.destroy();
+		server.waitFor();
+		server = null;
+	}
+
+	public static synchronized void startServer() {
 		if (server != null || listening()) {
 			return;
 		}
