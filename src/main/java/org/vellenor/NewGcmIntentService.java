@@ -156,10 +156,10 @@ public class NewGcmIntentService extends IntentService {
 
 						NotificationManager nmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-						// The request code is always 0, so PendingIntents with equal intents share
-						// one entry.
+						// The request code is the notification slot, so each slot keeps its own
+						// PendingIntent and its own extras.
 						PendingIntent pi = PendingIntent
-								.getActivity(this, 0, notificationIntent, 0x8000000);
+								.getActivity(this, NOTIFICATION_ID, notificationIntent, 0x8000000);
 						
 						Bitmap bm = BitmapFactory.decodeResource(
 								getResources(),

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -377,7 +378,7 @@ public class UploadScreenTest {
 		assertEquals(0, saved.getInt("is_original"));
 
 		View share = activity.getSupportFragmentManager().findFragmentByTag(ShareImageFragment.TAG).getView();
-		assertEquals("vellenor://view/" + saved.getString("hash"), ((TextView) share.findViewById(R.id.share_text)).getText().toString());
+		assertEquals("http://share-host.example/v/" + saved.getString("hash"), ((TextView) share.findViewById(R.id.share_text)).getText().toString());
 		assertTrue(((TextView) share.findViewById(R.id.text_expired_date)).getText().toString().matches("\\d\\d/\\d\\d"));
 		assertNull(screen());
 	}
@@ -449,6 +450,27 @@ public class UploadScreenTest {
 		ServerCalls.post("/_test/expire_tokens");
 		submit();
 		assertFalse(token.equals(Preferences.getString(activity, "token", "")));
+	}
+
+	@Test
+	public void aSubmitThatLosesTheNetworkBeforeItsUploadEndsWithTheErrorAndALaterOneUploads() throws Exception {
+		open();
+		view(R.id.pic_edit).performClick();
+		view(R.id.gotham).performClick();
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		// the submit's worker waits on the screen's lock, and the network is gone before it uploads
+		synchronized (ReflectionHelpers.getField(screen(), "lockObject")) {
+			view(R.id.submit_data).performClick();
+			shadowOf(cm).setActiveNetworkInfo(null);
+		}
+		Waits.until(() -> activity.getString(R.string.label_text_error_update).equals(ShadowToast.getTextOfLatestToast()), 30);
+		Waits.until(() -> !((Dialog) ReflectionHelpers.getField(screen(), "progressDialog")).isShowing(), 10);
+		assertEquals(1, mine().size());
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		kept(submit());
+		assertEquals(2, mine().size());
 	}
 
 	@Test

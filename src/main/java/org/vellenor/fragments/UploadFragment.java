@@ -1728,7 +1728,8 @@ public class UploadFragment extends Fragment implements OnClickListener, OnLongC
     public void fileUpload(){
 
     	// When offline, no worker starts. Setting uploadErrorFlag to 1 makes the next submit retry
-    	// the upload from the original file. The dialog goes through imgHandler, because the
+    	// the upload from the original file, and uploadFlag is set and notified as every other
+    	// failure does, so a waiting submit ends. The dialog goes through imgHandler, because the
     	// submit worker calls this too.
     	if ( !Utils.isOnline(mMainActivity)) {
     		imgHandler.post(new Runnable() {
@@ -1739,6 +1740,10 @@ public class UploadFragment extends Fragment implements OnClickListener, OnLongC
     			}
     		});
 	    	uploadErrorFlag = 1;
+	    	synchronized (lockObject) {
+	    	    uploadFlag = true;
+	    	    lockObject.notify();
+	    	}
         }else{
             uploadFlag = false;
 	        Thread thread = new Thread(new Runnable(){
