@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.vellenor.fragments.CameraFragment;
+import org.vellenor.gcm.CommonUtilities;
 import org.vellenor.utils.Preferences;
 
 /** Job 1: the start, from the launcher. */
@@ -47,13 +49,15 @@ public class MainActivityStartTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.label_message_first_start), shadowOf(dialog).getMessage().toString());
 
-		// no push service: the device is still sent, disabled
+		// the push service's registration id, once the server has it enabled, is stored
+		Waits.until(() -> !CommonUtilities.getRegistrationId(activity).isEmpty(), 20);
 		JSONArray devices = ServerCalls.dump().getJSONArray("devices");
-		boolean sent = false;
+		JSONObject device = null;
 		for (int i = 0; i < devices.length(); i++) {
-			sent |= devices.getJSONObject(i).toString().contains(ucode) && devices.getJSONObject(i).getString("enabled").equals("0");
+			device = devices.getJSONObject(i).getString("ucode").equals(ucode) ? devices.getJSONObject(i) : device;
 		}
-		assertTrue(devices.toString(), sent);
+		assertEquals(CommonUtilities.getRegistrationId(activity), device.getString("device_token"));
+		assertEquals("1", device.getString("enabled"));
 	}
 
 	@Test

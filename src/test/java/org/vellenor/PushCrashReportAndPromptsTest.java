@@ -2,7 +2,6 @@ package org.vellenor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -114,7 +113,10 @@ public class PushCrashReportAndPromptsTest {
 
 	@Test
 	public void pushWithHistoryViewOpensHistoryWhereBackFinishesTheApp() throws Exception {
+		push("message", "本文", "lang", "2");
 		push("message", "本文", "lang", "2", "view", "UploadHistoryFragment");
+		// the plain notice posted before still opens the app, not the history
+		assertFalse(tap(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0)).hasExtra("view"));
 		Intent intent = tap(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2));
 		MainActivity activity = launch(intent);
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(UploadHistoryFragment.TAG).isVisible());
@@ -139,20 +141,20 @@ public class PushCrashReportAndPromptsTest {
 	}
 
 	@Test
-	public void startResendsStoredRegistrationRefreshingAnExpiredTokenOnce() throws Exception {
+	public void nextStartResendsTheStoredRegistrationRefreshingAnExpiredTokenOnce() throws Exception {
 		launch();
 		String ucode = Preferences.getString(app, "ucode", "");
-		Waits.until(() -> !Preferences.getString(app, CommonUtilities.PREF_GCM_REGID, "").isEmpty(), 20);
-		CommonUtilities.storeRegistrationId(app, "stored-registration-id");
+		Waits.until(() -> !CommonUtilities.getRegistrationId(app).isEmpty(), 20);
+		String regId = CommonUtilities.getRegistrationId(app);
 		String oldToken = Preferences.getString(app, "token", "");
 		ServerCalls.post("/_test/expire_tokens");
 
 		launch();
-		Waits.until(() -> entry("devices", "ucode", ucode).getString("device_token").equals("stored-registration-id"), 20);
+		Waits.until(() -> !entry("devices", "ucode", ucode).getString("token").equals(oldToken), 20);
 		JSONObject device = entry("devices", "ucode", ucode);
-		String token = Preferences.getString(app, "token", "");
-		assertNotEquals(oldToken, token);
-		assertEquals(token, device.getString("token"));
+		assertEquals(Preferences.getString(app, "token", ""), device.getString("token"));
+		assertEquals(regId, device.getString("device_token"));
+		assertEquals(regId, CommonUtilities.getRegistrationId(app));
 		assertEquals("1", device.getString("enabled"));
 	}
 
