@@ -1,6 +1,6 @@
 // Stand-in (replacement) for the app's backend, the Ameba and Naver blog services and the
 // crash-report receiver, keeping everything in memory, for the tests and the start. JDK 17 only:
-//   java stubs/server/AppServer.java [--keystore target/server.p12] [--http-port 80] [--https-port 443]
+//   java stubs/server/AppServer.java [--keystore target/tls/server.p12] [--http-port 80] [--https-port 443]
 //     [--token-seconds 3600] [--current-version 2.0] [--ameba-id ameba_user] [--ameba-password ameba_pass]
 //     [--naver-id naver_user] [--naver-password naver_pass]
 // It listens on 127.0.0.1 (https only when the PKCS12 keystore, password changeit, exists). All the
@@ -13,7 +13,8 @@
 //                        upload -> {"status":"1","hash":..,"file_id":"..","url":..,"expired_date":..}
 //   POST /_test/expire_tokens  every current token expires -> {"status":"1","expired":n}
 //   GET  /_test/dump     the state as JSON: users, devices, uploads, reports, ameba_entries, naver_posts
-//   POST /_test/reset    clears all state -> {"status":"1"}
+// A share link is http://share-host.example/v/KEY, a page linking to the app's VIEW link
+// vellenor://view/KEY; /s/KEY is that upload's mosaic JPEG.
 import com.sun.net.httpserver.*;
 import java.io.*;
 import java.net.*;
@@ -63,7 +64,7 @@ public class AppServer {
         naverPass = opt("naver-password", "naver_pass");
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(opt("http-port", "80"))), 50);
         start(http);
-        File ks = new File(opt("keystore", "target/server.p12"));
+        File ks = new File(opt("keystore", "target/tls/server.p12"));
         if (ks.exists()) {
             char[] pw = "changeit".toCharArray();
             KeyStore store = KeyStore.getInstance("PKCS12");
@@ -116,6 +117,8 @@ public class AppServer {
             for (var e : parts.entrySet()) if (e.getValue()[0] == null) put(f, e.getKey(), new String((byte[]) e.getValue()[1], UTF_8));
         }
         if (path.startsWith("/files/")) return download(path.substring(7));
+        if (path.startsWith("/v/")) return sharePage(path.substring(3));
+        if (path.startsWith("/s/")) return mosaic(path.substring(3));
         String me = tokenUser.get(p(f, "token"));
         if (me != null && tokenExpiry.get(p(f, "token")) < System.currentTimeMillis()) me = null;
         if (path.startsWith("/api/android/") && !path.endsWith("/add_user/") && !path.endsWith("/refresh_token/") && me == null)
@@ -233,10 +236,6 @@ public class AppServer {
                 return ok("expired", count);
             }
             case "/_test/dump": return dump();
-            case "/_test/reset":
-                users.clear(); tokenUser.clear(); tokenExpiry.clear(); devices.clear(); uploads.clear();
-                reports.clear(); ameba.clear(); naver.clear(); nextFileId = 1;
-                return ok();
             default: return text(404, "not found");
         }
     }
@@ -295,6 +294,22 @@ public class AppServer {
         Upload u = byKey(name.replaceFirst("\\..*$", ""));
         if (u == null || u.removed) return text(404, "not found");
         return new Reply(200, u.ext.equals("mp4") ? "video/mp4" : "image/jpeg", u.data);
+    }
+
+    /** The share link's page: it leads a browser to the app's VIEW link. */
+    static Reply sharePage(String key) {
+        Upload u = byKey(key);
+        if (u == null || u.removed || !u.saved) return text(404, "not found");
+        String link = "vellenor://view/" + u.key;
+        return new Reply(200, "text/html; charset=utf-8", ("<html><head><meta charset=\"utf-8\"></head><body>"
+                + "<p><a href=\"" + link + "\">" + link + "</a></p></body></html>").getBytes(UTF_8));
+    }
+
+    /** The upload's mosaic (the thumbnail the app sent), never the picture itself. */
+    static Reply mosaic(String key) {
+        Upload u = byKey(key);
+        if (u == null || u.removed) return text(404, "not found");
+        return new Reply(200, "image/jpeg", u.thumb);
     }
 
     /** The captured-pictures page: an open-image link per captured picture, the JPEG Base64 in data. */
@@ -387,7 +402,7 @@ public class AppServer {
         return c;
     }
 
-    static String shareUrl(Upload u) { return "vellenor://view/" + u.key; }
+    static String shareUrl(Upload u) { return "http://share-host.example/v/" + u.key; }
 
     static String fileUrl(Upload u) { return "http://server.example/files/" + u.key + "." + u.ext; }
 

@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -27,6 +29,15 @@ public class ServerCalls {
 		out.write(form.toString().getBytes("UTF-8"));
 		out.close();
 		return read(con.getInputStream());
+	}
+
+	/** The VIEW link on a share link's page (http://HOST/v/KEY), the one a browser hands to the app. */
+	public static String viewLink(String shareUrl) throws Exception {
+		Matcher link = Pattern.compile("href=\"(vellenor://view/[^\"]*)\"").matcher(read(new URL(shareUrl).openStream()));
+		if (!link.find()) {
+			throw new AssertionError("no VIEW link on " + shareUrl);
+		}
+		return link.group(1);
 	}
 
 	public static JSONObject dump() throws Exception {

@@ -13,12 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,6 +28,7 @@ import android.util.Base64;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -38,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Locale;
 
@@ -65,6 +67,7 @@ public class ShareScreenTest {
 	private MainActivity a;
 	private View root;
 	private String key;
+	private String link;
 
 	@Before
 	public void storage() {
@@ -88,38 +91,42 @@ public class ShareScreenTest {
 
 	/**
 	 * Uploads through the server's hook with view_sec, view_limit, expired_sec, is_original, comment and
-	 * comment_position_num, and answers the Bundle the history screen passes to the share screen.
+	 * comment_position_num, keeps its key and share link, and answers it.
 	 */
-	private Bundle open(String ext, byte[] data, String... v) throws Exception {
+	private JSONObject upload(String ext, byte[] data, String... v) throws Exception {
 		JSONObject up = new JSONObject(ServerCalls.post("/_test/upload", "token", Preferences.getString(a, "token", ""),
 				"extension", ext, "data", Base64.encodeToString(data, Base64.NO_WRAP), "view_sec", v[0], "view_limit", v[1],
 				"expired_sec", v[2], "is_original", v[3], "comment", v[4], "comment_position_num", v[5]));
 		key = up.getString("hash");
-		Time t = new Time();
-		t.switchTimezone("UTC");
-		t.parse3339(up.getString("expired_date"));
-		Bundle b = new Bundle();
-		for (String[] kv : new String[][] {{"hash", key}, {"share_url", up.getString("url")}, {"thumb_data", ""},
-				{"extension", ext}, {"file_id", up.getString("file_id")}, {"view_sec", v[0]}, {"view_limit", v[1]},
-				{"is_original", v[3]}, {"expired_sec", ""}, {"created", ""}, {"viewed_cnt", "0"}, {"comment", v[4]},
-				{"expired_date", DateFormat.format("yyyy-MM-dd kk:mm:ss", t.normalize(false)).toString()},
-				{"comment_position_num", v[5]}, {"thumbPath", ""},
-				{"filePath", ext.equals("mp4") ? "" : a.getExternalFilesDir(null) + "/camtmp/" + up.getString("file_id") + ".jpg"}}) {
-			b.putString(kv[0], kv[1]);
-		}
-		return b;
+		link = up.getString("url");
+		return up;
 	}
 
-	private void showPicture(Bundle b) throws Exception {
-		a.changeToShareImageFragment(b);
+	/** Opens the newest upload's share screen as a tap on its row in the upload history does. */
+	private void fromHistory() throws Exception {
+		a.findViewById(R.id.btn_top_nav_up_history).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PhantomListView list = (PhantomListView) a.findViewById(R.id.list_history);
+		Waits.until(() -> a.getUploadHistoryItem().size() > 0 && list.getChildCount() > 0, 30);
+		list.performItemClick(list.getChildAt(0), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		root = a.getSupportFragmentManager().findFragmentById(R.id.MainFrame).getView();
+	}
+
+	private void showPicture() throws Exception {
+		fromHistory();
 		Waits.until(() -> ((ImageView) root.findViewById(R.id.imageView)).getDrawable() != null, 20);
 	}
 
-	private Bundle picture() throws Exception {
+	private void picture() throws Exception {
 		launch();
-		return open("jpg", jpeg(80, 60, Color.RED), "3", "5", "86400", "1", "", "0");
+		upload("jpg", jpeg(80, 60, Color.RED), "3", "5", "86400", "1", "", "0");
+		showPicture();
+	}
+
+	/** Where the share screen keeps the upload's picture: camtmp/<file_id>.jpg. */
+	private File kept(JSONObject up) throws Exception {
+		return new File(a.getExternalFilesDir(null), "camtmp/" + up.getString("file_id") + ".jpg");
 	}
 
 	private static Bitmap bitmap(View v) {
@@ -155,6 +162,15 @@ public class ShareScreenTest {
 		return s(id).equals(ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The labels of share buttons 3 to 5. */
+	private String labels() {
+		String labels = "";
+		for (int id : new int[] {R.id.buttonShare3, R.id.buttonShare4, R.id.buttonShare5}) {
+			labels += (labels.isEmpty() ? "" : " ") + ((TextView) ((ViewGroup) root.findViewById(id)).getChildAt(0)).getText();
+		}
+		return labels;
+	}
+
 	private static String s(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
@@ -185,16 +201,19 @@ public class ShareScreenTest {
 	@Test
 	public void pictureDownloadedWhenFileGoneShowsBadgesAndRevealsOnlyWhileHeld() throws Exception {
 		launch();
-		Bundle b = open("jpg", jpeg(80, 60, Color.RED), "3", "1500", "86400", "1", "やあ", "1");
-		showPicture(b);
+		JSONObject up = upload("jpg", jpeg(80, 60, Color.RED), "3", "1500", "86400", "1", "やあ", "1");
+		showPicture();
 
-		assertTrue(new File(b.getString("filePath")).exists());
+		assertTrue(kept(up).exists());
 		ImageView mosaic = root.findViewById(R.id.mosaic_filter);
 		assertEquals(80, bitmap(mosaic).getWidth());
 		assertNear(Color.RED, bitmap(root.findViewById(R.id.imageView)).getPixel(40, 30));
 		assertNear(Color.GRAY, bitmap(mosaic).getPixel(40, 30));
 		assertEquals("1,500", ((TextView) root.findViewById(R.id.text_view_limit)).getText().toString());
-		assertEquals(b.getString("expired_date").substring(5, 10).replace('-', '/'),
+		Time expiry = new Time();
+		expiry.switchTimezone("UTC");
+		expiry.parse3339(up.getString("expired_date"));
+		assertEquals(DateFormat.format("MM/dd", expiry.normalize(false)).toString(),
 				((TextView) root.findViewById(R.id.text_expired_date)).getText().toString());
 		assertEquals(View.VISIBLE, root.findViewById(R.id.ctTimer).getVisibility());
 		assertEquals(View.VISIBLE, root.findViewById(R.id.image_live).getVisibility());
@@ -214,12 +233,12 @@ public class ShareScreenTest {
 	@Test
 	public void keptPictureShownWithoutBadgesForNoLimitExpiryTimerOrLive() throws Exception {
 		launch();
-		Bundle b = open("jpg", jpeg(80, 60, Color.RED), "0", "0", "0", "0", "", "0");
-		new File(b.getString("filePath")).getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(b.getString("filePath"));
+		JSONObject up = upload("jpg", jpeg(80, 60, Color.RED), "0", "0", "0", "0", "", "0");
+		kept(up).getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(kept(up));
 		out.write(jpeg(100, 50, Color.BLUE));
 		out.close();
-		showPicture(b);
+		showPicture();
 
 		assertNear(Color.BLUE, bitmap(root.findViewById(R.id.imageView)).getPixel(50, 25));
 		assertEquals(100, bitmap(root.findViewById(R.id.mosaic_filter)).getWidth());
@@ -230,22 +249,23 @@ public class ShareScreenTest {
 
 	@Test
 	public void copyLinkByTapAndLongPressPutsTheLinkOnTheClipboard() throws Exception {
-		showPicture(picture());
+		picture();
 		ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
 		click(R.id.share_url_copy);
-		assertEquals("vellenor://view/" + key, cm.getText().toString());
+		assertEquals(link, cm.getText().toString());
 		assertTrue(toasted(R.string.label_copied));
 		cm.setText("");
 		assertTrue(root.findViewById(R.id.share_url_copy).performLongClick());
-		assertEquals("vellenor://view/" + key, cm.getText().toString());
+		assertEquals(link, cm.getText().toString());
 	}
 
 	@Test
 	@Config(qualifiers = "ja")
 	public void japaneseShareButtonsReachInstalledAppsElseWebOrToast() throws Exception {
-		showPicture(picture());
+		picture();
 		assertEquals("ja", Locale.getDefault().getLanguage());
-		String link = "vellenor://view/" + key;
+		assertEquals("http://share-host.example/v/" + key, link);
+		assertEquals("LINE アメブロ livedoor", labels());
 
 		click(R.id.buttonShare1);
 		Intent web = started();
@@ -278,13 +298,14 @@ public class ShareScreenTest {
 	@Test
 	@Config(qualifiers = "ko")
 	public void otherLanguagesShareButtonsPickTheirTargets() throws Exception {
-		showPicture(picture());
+		picture();
 		assertEquals("ko", Locale.getDefault().getLanguage());
+		assertEquals("NAVER KakaoTalk KakaoStory", labels());
 		install("com.kakao.talk");
 		click(R.id.buttonShare4);
 		Intent talk = started();
 		assertEquals("com.kakao.talk", talk.getPackage());
-		assertTrue(talk.getStringExtra(Intent.EXTRA_TEXT).endsWith("写真はこちら：vellenor://view/" + key));
+		assertTrue(talk.getStringExtra(Intent.EXTRA_TEXT).endsWith("写真はこちら：" + link));
 		click(R.id.buttonShare5);
 		assertTrue(toasted(R.string.label_toast_app_no_installed));
 		assertNull(started());
@@ -305,15 +326,14 @@ public class ShareScreenTest {
 		assertEquals("org.wordpress.android", wp.getPackage());
 		assertEquals("写真をシェアしました", wp.getStringExtra(Intent.EXTRA_SUBJECT));
 		click(R.id.buttonShare5);
-		assertTrue(started().getStringExtra(Intent.EXTRA_TEXT).contains("<img src=\"vellenor://view/" + key));
+		assertTrue(started().getStringExtra(Intent.EXTRA_TEXT).contains("<img src=\"" + link.replace("/v/", "/s/")));
 	}
 
 	@Test
 	public void videoScreenPlaysUnderTheMosaicAndSharesAsVideo() throws Exception {
 		launch();
-		a.changeToShareVideoFragment(open("mp4", new byte[] {0, 0, 0, 24}, "5", "0", "0", "1", "", "0"));
-		shadowOf(Looper.getMainLooper()).idle();
-		root = a.getSupportFragmentManager().findFragmentById(R.id.MainFrame).getView();
+		upload("mp4", new byte[] {0, 0, 0, 24}, "5", "0", "0", "1", "", "0");
+		fromHistory();
 		ShadowVideoView video = shadowOf((VideoView) root.findViewById(R.id.videoView));
 		Waits.until(() -> video.getVideoURIString() != null, 20);
 		assertEquals("http://server.example/files/" + key + ".mp4", video.getVideoURIString());
@@ -334,13 +354,13 @@ public class ShareScreenTest {
 
 		click(R.id.buttonShare6);
 		String text = started().getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.startsWith("動画をシェアしました") && text.endsWith("動画はこちら：vellenor://view/" + key));
+		assertTrue(text, text.startsWith("動画をシェアしました") && text.endsWith("動画はこちら：" + link));
 	}
 
 	@Test
 	@Config(qualifiers = "ja")
 	public void amebaSignInStoresMd5AndPostReachesTheServer() throws Exception {
-		showPicture(picture());
+		picture();
 		click(R.id.buttonShare4);
 		answer(R.string.label_dialog_title_blog_auth_ameba, "ameba_user", "ameba_pass", AlertDialog.BUTTON_POSITIVE);
 		answer(R.string.label_dialog_title_blog_post_ameba, null, null, AlertDialog.BUTTON_POSITIVE);
@@ -349,13 +369,18 @@ public class ShareScreenTest {
 		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("ameba_pass".getBytes("UTF-8"))));
 		assertEquals(md5, PreferenceManager.getDefaultSharedPreferences(a).getString("abeba-pass", ""));
 		assertEquals("写真をシェアしました", posted("ameba_entries", "title"));
-		assertTrue(posted("ameba_entries", "content").endsWith("<a href=\"vellenor://view/" + key + "\"><img src=\"vellenor://view/" + key + "\"></a>"));
+		String picture = link.replace("/v/", "/s/");
+		assertTrue(posted("ameba_entries", "content").endsWith("<a href=\"" + link + "\"><img src=\"" + picture + "\"></a>"));
+		// the post's picture is the upload's mosaic (the hook's gray 25 px thumbnail), not the picture
+		Bitmap mosaic = BitmapFactory.decodeStream(new URL(picture).openStream());
+		assertEquals(25, mosaic.getWidth());
+		assertNear(Color.GRAY, mosaic.getPixel(12, 12));
 	}
 
 	@Test
 	@Config(qualifiers = "ja")
 	public void amebaWrongPasswordAsksAgainAndCancelToasts() throws Exception {
-		showPicture(picture());
+		picture();
 		click(R.id.buttonShare4);
 		answer(R.string.label_dialog_title_blog_auth_ameba, "ameba_user", "wrong", AlertDialog.BUTTON_POSITIVE);
 		Waits.until(() -> toasted(R.string.label_toast_blog_auth_faild), 20);
@@ -367,7 +392,7 @@ public class ShareScreenTest {
 	@Test
 	@Config(qualifiers = "ko")
 	public void naverPostReachesXmlRpcWithTheDecryptedPassword() throws Exception {
-		showPicture(picture());
+		picture();
 		click(R.id.buttonShare3);
 		answer(R.string.label_dialog_title_blog_auth_naver, "naver_user", "naver_pass", AlertDialog.BUTTON_POSITIVE);
 		assertFalse("naver_pass".equals(PreferenceManager.getDefaultSharedPreferences(a).getString("naver-blog-api-pass", "")));
@@ -375,13 +400,13 @@ public class ShareScreenTest {
 		Waits.until(() -> toasted(R.string.label_toast_blog_post_success), 20);
 		assertEquals("写真をシェアしました", posted("naver_posts", "title"));
 		assertTrue(posted("naver_posts", "description").startsWith("<body><br />期限：")
-				&& posted("naver_posts", "description").contains("<br />閲覧できる人数：5人<br />写真はこちら：vellenor://view/" + key + "<br /><br /><a href="));
+				&& posted("naver_posts", "description").contains("<br />閲覧できる人数：5人<br />写真はこちら：" + link + "<br /><br /><a href="));
 	}
 
 	@Test
 	@Config(qualifiers = "ko")
 	public void naverFaultToastsFailure() throws Exception {
-		showPicture(picture());
+		picture();
 		click(R.id.buttonShare3);
 		answer(R.string.label_dialog_title_blog_auth_naver, "naver_user", "wrong", AlertDialog.BUTTON_POSITIVE);
 		answer(R.string.label_dialog_title_blog_post_naver, null, null, AlertDialog.BUTTON_POSITIVE);
@@ -391,7 +416,7 @@ public class ShareScreenTest {
 
 	@Test
 	public void topButtonsGoToTheCameraWithBackStackClearedAndToTheHistory() throws Exception {
-		showPicture(picture());
+		picture();
 		click(R.id.btn_share_upload_history);
 		assertTrue(a.getSupportFragmentManager().findFragmentByTag(UploadHistoryFragment.TAG).isVisible());
 		a.onBackPressed();

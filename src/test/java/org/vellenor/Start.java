@@ -27,8 +27,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * The start: launches the app in Robolectric against the replacement server as a phone would,
  * prints the screen that shows and saves a screenshot. -Dstart picks the intent: "launcher" (the
- * default), "view:vellenor://view/KEY" (a share link) or "send:/path/picture.jpg" (a picture
- * shared from another app); -Dscreenshot names the PNG (target/start.png).
+ * default), "view:vellenor://view/KEY" (the VIEW link on a share link's page) or
+ * "send:/path/picture.jpg" (a picture shared from another app); -Dscreenshot names the PNG
+ * (target/start.png).
  */
 @RunWith(AppTestRunner.class)
 public class Start {

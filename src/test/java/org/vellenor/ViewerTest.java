@@ -52,7 +52,7 @@ import org.vellenor.fragments.ViewerImageFragment;
 import org.vellenor.fragments.ViewerVideoFragment;
 import org.vellenor.utils.Preferences;
 
-/** Job 7: the viewer, opened by a share link vellenor://view/KEY. */
+/** Job 7: the viewer, opened by a share link's VIEW link vellenor://view/KEY. */
 @RunWith(AppTestRunner.class)
 public class ViewerTest {
 	private static String jpeg(int color) {
@@ -94,9 +94,15 @@ public class ViewerTest {
 		throw new AssertionError("no upload " + upload);
 	}
 
-	/** Opens the link as a browser would: the manifest's filter picks the activity. */
-	private static ActivityController<ViewerActivity> open(String link) {
+	/**
+	 * Opens the link as a browser would: a share link (http) by the VIEW link on its page, whose
+	 * activity the manifest's filter picks.
+	 */
+	private static ActivityController<ViewerActivity> open(String link) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (link.startsWith("http:")) {
+			link = ServerCalls.viewLink(link);
+		}
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
 		assertEquals(ViewerActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
@@ -302,7 +308,7 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void linkWithoutKeyShowsTheNoDataDialogWhoseOkClosesTheViewer() {
+	public void linkWithoutKeyShowsTheNoDataDialogWhoseOkClosesTheViewer() throws Exception {
 		ViewerActivity activity = open("vellenor://view/").get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.label_text_error_nodata), shadowOf(dialog).getMessage().toString());
