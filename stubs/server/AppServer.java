@@ -201,11 +201,19 @@ public class AppServer {
                 reports.add(r);
                 return text(200, answer);
             }
-            case "/servlet/_atom/blog/":
+            case "/servlet/_atom/blog/": {
                 if (!wsse(ex)) return text(401, "unauthorized");
-                return new Reply(200, "application/x.atom+xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                byte[] feed = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                         + "<service xmlns=\"http://purl.org/atom/ns#\"><link rel=\"service.post\" type=\"application/x.atom+xml\""
-                        + " href=\"http://atomblog.ameba.jp/servlet/_atom/blog/post\" title=\"" + amebaId + "\"/></service>").getBytes(UTF_8));
+                        + " href=\"http://atomblog.ameba.jp/servlet/_atom/blog/post\" title=\"" + amebaId + "\"/></service>").getBytes(UTF_8);
+                if (Objects.toString(ex.getRequestHeaders().getFirst("Accept-Encoding"), "").contains("gzip")) {
+                    ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                    try (OutputStream z = new java.util.zip.GZIPOutputStream(zipped)) { z.write(feed); }
+                    ex.getResponseHeaders().set("Content-Encoding", "gzip");
+                    feed = zipped.toByteArray();
+                }
+                return new Reply(200, "application/x.atom+xml; charset=utf-8", feed);
+            }
             case "/servlet/_atom/blog/post": {
                 if (!wsse(ex)) return text(401, "unauthorized");
                 String x = new String(body, UTF_8);
@@ -328,7 +336,10 @@ public class AppServer {
         return new Reply(200, "text/html; charset=utf-8", h.append("</body></html>").toString().getBytes(UTF_8));
     }
 
-    /** Ameba's X-WSSE: PasswordDigest = Base64(SHA-1(Base64-decoded Nonce + Created + MD5 hex of the password)). */
+    /**
+     * Ameba's X-WSSE: PasswordDigest = Base64(SHA-1(Base64-decoded Nonce + Created + MD5 hex of the password)),
+     * with Created (UTC) within five minutes of now.
+     */
     static boolean wsse(HttpExchange ex) {
         String h = ex.getRequestHeaders().getFirst("X-WSSE");
         if (h == null) return false;
@@ -340,6 +351,7 @@ public class AppServer {
             b.writeBytes(Base64.getDecoder().decode(m.get("Nonce")));
             b.writeBytes((m.get("Created") + hex(digest("MD5", amebaPass.getBytes(UTF_8)))).getBytes(UTF_8));
             return amebaId.equals(m.get("Username"))
+                    && Math.abs(Instant.parse(m.get("Created")).toEpochMilli() - System.currentTimeMillis()) < 300000
                     && Base64.getEncoder().encodeToString(digest("SHA-1", b.toByteArray())).equals(m.get("PasswordDigest"));
         } catch (RuntimeException e) {
             return false;

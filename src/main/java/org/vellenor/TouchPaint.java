@@ -111,7 +111,11 @@ public class TouchPaint extends View {
 		// isStartの時だけ処理
 		if (isStart) {
 			// Touches are consumed only while drawing is on; otherwise false lets them pass to
-			// views beneath.
+			// views beneath. A stroke dropped by clearAllData or backDrawData takes no more
+			// points until the next DOWN.
+			if (path == null && e.getAction() != MotionEvent.ACTION_DOWN) {
+				return true;
+			}
 			switch (e.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// 起点

@@ -18,6 +18,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -84,6 +85,20 @@ public class CameraScreenTest {
 		}
 	}
 
+	/** A front camera that another app holds: opening it fails, as Camera.open does then. */
+	@Implements(Camera.class)
+	public static class ShadowBusyFrontCamera extends ShadowCamera {
+		static boolean busy;
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			if (busy && cameraId == 1) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open(cameraId);
+		}
+	}
+
 	private MainActivity activity;
 	private final File pictures = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pictures");
 
@@ -142,6 +157,17 @@ public class CameraScreenTest {
 		return activity.getSupportFragmentManager().findFragmentByTag(UploadFragment.TAG);
 	}
 
+	/** Takes a picture: the preview's next frame, an NV21 64 x 48, white top half, black bottom half. */
+	private void shoot() {
+		view(R.id.btn_rec).performClick();
+		byte[] frame = new byte[64 * 48 * 3 / 2];
+		for (int i = 0; i < frame.length; i++) {
+			frame[i] = (byte) (i >= 64 * 48 ? 128 : i < 64 * 24 ? 235 : 16);
+		}
+		shadowOf(camera()).invokePreviewCallback(frame);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void takingAPictureSavesTheTurnedPreviewFrameAndOpensTheUploadScreen() throws Exception {
 		launch();
@@ -152,14 +178,7 @@ public class CameraScreenTest {
 		}
 		assertSame(preview.getHolder(), shadowOf(camera()).getPreviewDisplay());
 
-		view(R.id.btn_rec).performClick();
-		// an NV21 frame of 64 x 48: white top half, black bottom half, grey chroma
-		byte[] frame = new byte[64 * 48 * 3 / 2];
-		for (int i = 0; i < frame.length; i++) {
-			frame[i] = (byte) (i >= 64 * 48 ? 128 : i < 64 * 24 ? 235 : 16);
-		}
-		shadowOf(camera()).invokePreviewCallback(frame);
-		shadowOf(Looper.getMainLooper()).idle();
+		shoot();
 
 		Fragment upload = upload();
 		assertNotNull(upload);
@@ -173,6 +192,33 @@ public class CameraScreenTest {
 		assertEquals(64, saved.getHeight());
 		assertTrue(Integer.toHexString(saved.getPixel(40, 32)), (saved.getPixel(40, 32) & 0xff) > 200);
 		assertTrue(Integer.toHexString(saved.getPixel(8, 32)), (saved.getPixel(8, 32) & 0xff) < 50);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void aLandscapePictureFromTheBackCameraIsSavedAsItIs() throws Exception {
+		launch();
+		shoot();
+		Bitmap saved = BitmapFactory.decodeFile((String) ReflectionHelpers.getField(upload(), "filePath"));
+		assertEquals(64, saved.getWidth());
+		assertEquals(48, saved.getHeight());
+		assertTrue(Integer.toHexString(saved.getPixel(32, 8)), (saved.getPixel(32, 8) & 0xff) > 200);
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyFrontCamera.class)
+	public void switchingToACameraThatWillNotOpenShowsTheErrorAndNoPreview() {
+		launch();
+		ShadowBusyFrontCamera.busy = true;
+		try {
+			view(R.id.btn_top_nav_incam).performClick();
+		} finally {
+			ShadowBusyFrontCamera.busy = false;
+		}
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.label_text_error_camera_connect), shadowOf(error).getMessage().toString());
+		// no preview whose surface would be handed a camera that is not there
+		assertEquals(0, ((ViewGroup) view(R.id.linearLayoutMain)).getChildCount());
 	}
 
 	@Test
@@ -266,6 +312,34 @@ public class CameraScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(gallery.isAdded());
 		assertEquals(new File(pictures, "p6.jpg").getPath(), ReflectionHelpers.getField(upload(), "filePath"));
+	}
+
+	@Test
+	public void theGalleryClosedBeforeItsListIsMadeKeepsNoViewOfIt() throws Exception {
+		addPictures();
+		launch();
+		view(R.id.btn_opne_gallery).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GalleryDialog gallery = (GalleryDialog) activity.getSupportFragmentManager().findFragmentByTag(GalleryDialog.TAG);
+		gallery.dismiss();
+		AsyncTask<?, ?, ?> make = ReflectionHelpers.getStaticField(GalleryDialog.class, "make");
+		Waits.until(() -> make.getStatus() == AsyncTask.Status.FINISHED, 10);
+		assertNull(ReflectionHelpers.getStaticField(GalleryDialog.class, "mMovieListAdapter"));
+		assertNull(ReflectionHelpers.getStaticField(GalleryDialog.class, "mPgGalleryDialogProgress"));
+	}
+
+	@Test
+	public void deletingAListedPictureTakesItOutOfTheStoreAndTheList() throws Exception {
+		addPictures();
+		MediaListManager manager = MediaListManager.getInstance(RuntimeEnvironment.getApplication());
+		manager.makeList();
+		String path = new File(pictures, "p5.jpg").getPath();
+		assertNotNull(manager.getItemWithPath(path));
+		manager.deleteWithPath(path);
+		assertNull(manager.getItemWithPath(path));
+		manager.makeList();
+		assertNull(manager.getItemWithPath(path));
+		assertEquals(9, manager.getList().size());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package org.vellenor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,9 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +48,9 @@ public class MainActivityStartTest {
 		String ucode = Preferences.getString(activity, "ucode", "");
 		assertTrue(ucode, ucode.matches("^[0-9a-zA-Z]{40,50}$"));
 		assertTrue(!Preferences.getString(activity, "token", "").isEmpty());
+		// the code is also kept in the app's own files, not on storage that other apps read
+		assertEquals(ucode, new String(Files.readAllBytes(new File(activity.getFilesDir(), "phantom/devdata").toPath()), "UTF-8"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "phantom/devdata").exists());
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG).isVisible());
 		// the first-start dialog
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

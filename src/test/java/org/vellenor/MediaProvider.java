@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 /**
  * The host's media store for tests and the start: picture rows with real JPEG files on disk,
  * served under the "media" authority, newest first, honouring a "limit N" in the sort order, and
- * their files (from which the host makes thumbnails).
+ * their files (from which the host makes thumbnails); a picture's rows are deleted by its file.
  */
 public class MediaProvider extends ContentProvider {
 	private static final List<Object[]> rows = new ArrayList<Object[]>();
@@ -95,9 +95,15 @@ public class MediaProvider extends ContentProvider {
 		return null;
 	}
 
+	/** Deletes the picture rows of a file: selection "_data = ?" on the pictures' Uri. */
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
-		return 0;
+		if (!uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) || !(MediaStore.Images.Media.DATA + " = ?").equals(selection)) {
+			return 0;
+		}
+		int before = rows.size();
+		rows.removeIf(row -> row[1].equals(args[0]));
+		return before - rows.size();
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -222,6 +224,17 @@ public class PushCrashReportAndPromptsTest {
 		assertEquals(Uri.parse("market://search?q=org.vellenor"), shadowOf(activity).getNextStartedActivity().getData());
 		assertFalse(dialog.isShowing());
 		assertFalse(ExceptionBinder.hasBugReport(app));
+	}
+
+	@Test
+	public void crashReportOfferedAgainIsShownOnTheLatestScreen() throws Exception {
+		crashAndStartAgain("crash-again");
+		// a new start screen (the first one may be gone, as after a turn of the device) binds again
+		MainActivity latest = launch();
+		new ExceptionHelper(latest).dialogShow();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(view(dialog, R.string.label_exception_dialog_message));
+		assertSame(latest, ((ContextWrapper) dialog.getContext()).getBaseContext());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -42,9 +43,11 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +67,7 @@ import org.vellenor.utils.Preferences;
 /** Job 4: the share screens, their share targets, blog posting, and share links. */
 @RunWith(AppTestRunner.class)
 public class ShareScreenTest {
+	private static final TimeZone ZONE = TimeZone.getDefault();
 	private MainActivity a;
 	private View root;
 	private String key;
@@ -72,6 +76,11 @@ public class ShareScreenTest {
 	@Before
 	public void storage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void zone() {
+		TimeZone.setDefault(ZONE);
 	}
 
 	private void launch() {
@@ -100,6 +109,21 @@ public class ShareScreenTest {
 		key = up.getString("hash");
 		link = up.getString("url");
 		return up;
+	}
+
+	/** An upload like upload's whose thumbnail, the mosaic, is no picture. */
+	private void uploadWithBrokenMosaic(String ext) throws Exception {
+		key = new JSONObject(ServerCalls.post("/_test/upload", "token", Preferences.getString(a, "token", ""), "extension", ext,
+				"data", Base64.encodeToString(jpeg(80, 60, Color.RED), Base64.NO_WRAP),
+				"thumbnail", Base64.encodeToString("no picture".getBytes(), Base64.NO_WRAP),
+				"view_sec", "3", "view_limit", "0", "expired_sec", "0")).getString("hash");
+	}
+
+	/** The upload history's list once it shows the given number of rows. */
+	private PhantomListView rows(int count) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Waits.until(() -> ((PhantomListView) a.findViewById(R.id.list_history)).getChildCount() == count, 30);
+		return (PhantomListView) a.findViewById(R.id.list_history);
 	}
 
 	/** Opens the newest upload's share screen as a tap on its row in the upload history does. */
@@ -231,6 +255,45 @@ public class ShareScreenTest {
 	}
 
 	@Test
+	public void aMosaicThatIsNoPictureLeavesTheRowBlankAndEachShareScreenShowsTheError() throws Exception {
+		launch();
+		uploadWithBrokenMosaic("jpg");
+		uploadWithBrokenMosaic("mp4");
+		String error = s(R.string.label_text_error_unexpected);
+		fromHistory();
+		Waits.until(() -> error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20);
+		AlertDialog video = ShadowAlertDialog.getLatestAlertDialog();
+		video.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		a.onBackPressed();
+		PhantomListView list = rows(2);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != video
+				&& error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20);
+	}
+
+	@Test
+	public void leavingAShareScreenWhileItLoadsEndsItsSpinnerAndDropsTheLoadsError() throws Exception {
+		launch();
+		uploadWithBrokenMosaic("jpg");
+		uploadWithBrokenMosaic("mp4");
+		a.findViewById(R.id.btn_top_nav_up_history).performClick();
+		for (int row = 0; row < 2; row++) {
+			PhantomListView list = rows(2);
+			list.performItemClick(list.getChildAt(row), row, row);
+			a.getSupportFragmentManager().executePendingTransactions();
+			Dialog spinner = ReflectionHelpers.getField(a.getSupportFragmentManager().findFragmentById(R.id.MainFrame), "progressDialog");
+			assertTrue(spinner.isShowing());
+			// the load's error is posted, and Back comes before it runs
+			Waits.forPost(20);
+			a.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(spinner.isShowing());
+			assertTrue(a.getSupportFragmentManager().findFragmentByTag(UploadHistoryFragment.TAG).isVisible());
+		}
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
 	public void keptPictureShownWithoutBadgesForNoLimitExpiryTimerOrLive() throws Exception {
 		launch();
 		JSONObject up = upload("jpg", jpeg(80, 60, Color.RED), "0", "0", "0", "0", "", "0");
@@ -358,8 +421,23 @@ public class ShareScreenTest {
 	}
 
 	@Test
+	public void aVideoThatCannotPlayEndsTheSpinner() throws Exception {
+		launch();
+		upload("mp4", new byte[] {0, 0, 0, 24}, "5", "0", "0", "1", "", "0");
+		fromHistory();
+		VideoView view = root.findViewById(R.id.videoView);
+		Waits.until(() -> shadowOf(view).getVideoURIString() != null, 20);
+		Dialog spinner = ReflectionHelpers.getField(a.getSupportFragmentManager().findFragmentById(R.id.MainFrame), "progressDialog");
+		assertTrue(spinner.isShowing());
+		shadowOf(view).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertFalse(spinner.isShowing());
+	}
+
+	@Test
 	@Config(qualifiers = "ja")
 	public void amebaSignInStoresMd5AndPostReachesTheServer() throws Exception {
+		// a Japanese device's clock, nine hours ahead of UTC: the sign-in's time is UTC all the same
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 		picture();
 		click(R.id.buttonShare4);
 		answer(R.string.label_dialog_title_blog_auth_ameba, "ameba_user", "ameba_pass", AlertDialog.BUTTON_POSITIVE);

@@ -226,6 +226,29 @@ public class UploadHistoryAndSettingsTest {
 	}
 
 	@Test
+	public void aPullThatFailsLeavesScrollingToLoadThePageAfterTheRowsHeld() throws Exception {
+		launch();
+		for (int i = 0; i < 21; i++) {
+			upload("jpg", GRAY, 1, 0, 0);
+		}
+		PhantomListView list = openHistory(20);
+		// the pull's fetch fails: the server knows neither the token nor the code to refresh it
+		String ucode = Preferences.getString(activity, "ucode", ""), token = token();
+		Preferences.saveString(activity, "unknown", "ucode");
+		Preferences.saveString(activity, "unknown", "token");
+		((UploadHistoryFragment) shown(UploadHistoryFragment.TAG)).onRefreshStarted(list);
+		String expired = activity.getString(R.string.label_text_error_token_expiration);
+		Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message().equals(expired), 30);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Preferences.saveString(activity, ucode, "ucode");
+		Preferences.saveString(activity, token, "token");
+
+		list.setSelection(20);
+		Waits.until(() -> activity.getUploadHistoryItem().size() != 20, 30);
+		assertEquals(21, activity.getUploadHistoryItem().size());
+	}
+
+	@Test
 	public void tapOpensTheShareScreenAndAnExpiredRowShowsTheExpiredDialog() throws Exception {
 		launch();
 		uploadExpired();

@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -250,6 +251,20 @@ public class UploadScreenTest {
 	}
 
 	@Test
+	public void aFilteredSubmitBeforeTheFirstUploadHasEndedSendsTheFilteredPicture() throws Exception {
+		int colour = Color.rgb(90, 140, 200);
+		launch(new Intent(Intent.ACTION_MAIN));
+		activity.changeToUploadFragment(jpeg(640, 480, colour, colour).getPath(), true, false);
+		idle();
+		view(R.id.pic_edit).performClick();
+		int gotham = pixel(R.id.gotham, 96, 96);
+		view(R.id.gotham).performClick();
+		assertFalse((Boolean) ReflectionHelpers.getField(screen(), "uploadFlag"));
+		assertTrue(near(gotham, kept(submit()).getPixel(320, 240), 6));
+		assertEquals(2, mine().size());
+	}
+
+	@Test
 	public void drawingTakesTheTenColoursUndoesClearsAndIsBakedAtThePictureScale() throws Exception {
 		open(jpeg(800, 600, Color.WHITE, Color.WHITE));
 		view(R.id.btnDrawStart).performClick();
@@ -262,9 +277,15 @@ public class UploadScreenTest {
 
 		TouchPaint paint = view(R.id.drawView);
 		stroke(paint, 10, 10, 100, 100);
+		// cleared while the next stroke is under way: that stroke takes no more points
+		touch(paint, MotionEvent.ACTION_DOWN, 10, 50);
+		touch(paint, MotionEvent.ACTION_MOVE, 100, 50);
 		view(R.id.btnDrawBack).performLongClick();
 		assertEquals(activity.getString(R.string.label_message_draw_all_clear), message());
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		touch(paint, MotionEvent.ACTION_MOVE, 120, 50);
+		touch(paint, MotionEvent.ACTION_UP, 120, 50);
 		idle();
 		assertFalse(paint.checkDrawData());
 
@@ -421,6 +442,17 @@ public class UploadScreenTest {
 	}
 
 	@Test
+	public void aVideoOpensTheScreenWithItsPlayer() throws Exception {
+		launch(new Intent(Intent.ACTION_MAIN));
+		File video = folder.newFile("movie.mp4");
+		Files.write(video.toPath(), new byte[] {0, 0, 0, 24});
+		activity.changeToUploadFragment(video.getPath(), false, false);
+		idle();
+		assertEquals(View.VISIBLE, view(R.id.videoView).getVisibility());
+		assertEquals(View.GONE, view(R.id.imageView).getVisibility());
+	}
+
+	@Test
 	public void anUndecodableSharedFileGivesTheErrorToast() throws Exception {
 		File file = folder.newFile();
 		FileOutputStream out = new FileOutputStream(file);
@@ -454,8 +486,10 @@ public class UploadScreenTest {
 
 	@Test
 	public void aSubmitThatLosesTheNetworkBeforeItsUploadEndsWithTheErrorAndALaterOneUploads() throws Exception {
-		open();
+		int colour = Color.rgb(90, 140, 200);
+		open(jpeg(640, 480, colour, colour));
 		view(R.id.pic_edit).performClick();
+		int gotham = pixel(R.id.gotham, 96, 96);
 		view(R.id.gotham).performClick();
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
@@ -469,7 +503,8 @@ public class UploadScreenTest {
 		assertEquals(1, mine().size());
 
 		shadowOf(cm).setActiveNetworkInfo(online);
-		kept(submit());
+		// the later submit filters the picture once, not the one the failed submit filtered
+		assertTrue(near(gotham, kept(submit()).getPixel(320, 240), 6));
 		assertEquals(2, mine().size());
 	}
 

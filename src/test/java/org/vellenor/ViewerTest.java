@@ -18,6 +18,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -261,6 +262,38 @@ public class ViewerTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(video.isFinishing());
+	}
+
+	@Test
+	public void videoWhoseMosaicIsNoPictureShowsTheErrorWhoseOkClosesTheViewer() throws Exception {
+		JSONObject upload = new JSONObject(ServerCalls.post("/_test/upload", "token", addUser().getString("token"),
+				"extension", "mp4", "data", Base64.encodeToString(new byte[16], Base64.NO_WRAP),
+				"thumbnail", Base64.encodeToString("no picture".getBytes(), Base64.NO_WRAP), "view_sec", "0", "view_limit", "0"));
+		ViewerActivity activity = open(upload.getString("url")).get();
+		View root = waitFor(activity, ViewerVideoFragment.TAG).getView();
+		String failed = activity.getString(R.string.label_text_error_failed);
+		Waits.until(() -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 30);
+		assertNull(shadowOf((VideoView) root.findViewById(R.id.videoView)).getVideoURIString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void viewersGivenDataWithoutItsRequiredFieldsOfferTheirErrorAndCanBePaused() throws Exception {
+		ActivityController<ViewerActivity> controller = open("vellenor://view/");
+		ViewerImageFragment image = ViewerImageFragment.newInstance();
+		image.setDatas(new Bundle());
+		ViewerVideoFragment video = ViewerVideoFragment.newInstance();
+		video.setDatas(new Bundle());
+		// as the viewer hands them on: the picture's fragment, replaced (and so paused) by the video's
+		for (Fragment viewer : new Fragment[] {image, video}) {
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.MainFrame, viewer).commitNow();
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog() != before);
+		}
+		controller.pause();
+		assertFalse(image.isAdded());
 	}
 
 	@Test

@@ -24,4 +24,15 @@ public class Waits {
 			Thread.sleep(20);
 		}
 	}
+
+	/** Waits, without running it, until a worker thread has posted to the main looper. */
+	public static void forPost(int seconds) throws Exception {
+		long deadline = System.currentTimeMillis() + seconds * 1000L;
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("nothing posted in " + seconds + " s");
+			}
+			Thread.sleep(20);
+		}
+	}
 }

@@ -122,6 +122,9 @@ public class ExceptionBinder implements Thread.UncaughtExceptionHandler {
 			exceptionBinder = new ExceptionBinder(context, appId);
 			exceptionBinder.showBugReportDialogIfExist(report);
 			Thread.setDefaultUncaughtExceptionHandler(exceptionBinder);
+		} else {
+			// 後から作られたActivityでダイアログを出す(最初のActivityは破棄済みのことがある)
+			exceptionBinder.mContext = context;
 		}
 	}
 
@@ -438,6 +441,7 @@ public class ExceptionBinder implements Thread.UncaughtExceptionHandler {
 			HttpResponse response = client.execute(post);
 			HttpEntity httpEntity = response.getEntity();
 			String resValue = EntityUtils.toString(httpEntity);
+			client.getConnectionManager().shutdown();
 
 			if (resValue.equals("new")) {
 				result = false;

@@ -192,7 +192,7 @@ public class MediaListAdapter extends BaseAdapter {
 						degree = 270;
 					}
 				} catch (IOException e) {
-					degree = -1;
+					degree = 0;
 					e.printStackTrace();
 				}
 				// When getThumbnail returned null this throws and bmp stays null, which the check

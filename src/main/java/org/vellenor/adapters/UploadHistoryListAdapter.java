@@ -122,11 +122,18 @@ public class UploadHistoryListAdapter extends BaseAdapter {
 
 		} else {
 			
-			// Decoding happens on the UI thread. thumb_data must be a decodable image:
-			// decodeByteArray returns null otherwise and the next line throws outside the try
-			// below.
-			byte[] encodedData = Base64.decode( item.thumb_data, 0 );
-			Bitmap original = BitmapFactory.decodeByteArray( encodedData, 0, encodedData.length );
+			// Decoding happens on the UI thread. thumb_data that is not Base64 or not a decodable
+			// image gives the row a blank square.
+			Bitmap original = null;
+			try {
+				byte[] encodedData = Base64.decode( item.thumb_data, 0 );
+				original = BitmapFactory.decodeByteArray( encodedData, 0, encodedData.length );
+			} catch (IllegalArgumentException e) {
+				Logger.v(TAG, "thumb_data:" + e);
+			}
+			if (original == null) {
+				original = Bitmap.createBitmap(mIcomSize, mIcomSize, Bitmap.Config.ARGB_8888);
+			}
 			
 			Logger.v(TAG, original.getWidth()+":"+original.getHeight());
 			
@@ -241,6 +248,13 @@ public class UploadHistoryListAdapter extends BaseAdapter {
 			}
 		}catch(Exception e){
 			Logger.v("test", "エラー:"+e);
+			// A reused row keeps none of the values of the item it showed before.
+			holder.historyUploadTime.setText("");
+			holder.historyViewSec.setText("");
+			holder.historyViewLimit.setText("");
+			holder.historyExpiredSec.setText("");
+			holder.captured_cnt.setVisibility(View.GONE);
+			holder.has_picture_cnt.setVisibility(View.GONE);
 		}
 
 		return row;

@@ -34,6 +34,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -218,6 +220,10 @@ public class Ameba {
 			if (httpResponse.getStatusLine().getStatusCode() == 200){
 				HttpEntity  responseEntity = httpResponse.getEntity();
 	            InputStream inputStream = responseEntity.getContent();
+	            // The feed comes gzip-compressed when the server takes up the Accept-Encoding above.
+	            if (responseEntity.getContentEncoding() != null && responseEntity.getContentEncoding().getValue().contains("gzip")) {
+	            	inputStream = new GZIPInputStream(inputStream);
+	            }
 
 				// パーサを取得
 				XmlPullParser xpp = Xml.newPullParser();
@@ -356,7 +362,7 @@ public class Ameba {
 			
 			if ((con.getResponseCode() != HttpURLConnection.HTTP_OK)
 					&& (con.getResponseCode() != HttpURLConnection.HTTP_CREATED)) {
-				con.getResponseCode();
+				result = ERROR_CODE_OTHER;
 			}
 			
 			InputStream input = con.getInputStream();
@@ -380,6 +386,7 @@ public class Ameba {
 	private String makeUserToken(String accountId, String accountPass)
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Calendar now = Calendar.getInstance();
 		now.setTimeInMillis(System.currentTimeMillis());
 		String created = sdf.format(now.getTime());

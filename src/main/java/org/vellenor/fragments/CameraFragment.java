@@ -243,7 +243,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 				Bitmap bmp = null;
 				
 				// Order: NV21 to a bitmap at preview size, then turn and flip (which recycles the
-				// first bitmap), then JPEG at quality 100 into the cache file, then the upload
+				// first bitmap when it makes a new one), then JPEG at quality 100 into the cache file, then the upload
 				// screen gets its path.
 				try {
 					// 保存用ファイル確定
@@ -263,6 +263,11 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 							false, false);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					// The capture failed: the preview and the shoot button are ready for another.
+					mPreview.startPreview();
+					mBtnRec.setBackgroundResource(R.drawable.button_shot);
+					mBtnRec.setOnClickListener(CameraFragment.this);
+					mIsShooting = false;
 				} finally {
 					// Recycles the turned bitmap after compress, including when opening the file
 					// failed.
@@ -755,10 +760,12 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 					// 新カメラプレビュー
 					sCamera = getCameraInstance();
 
-					// プレビューセット
-					mPreview = new CameraPreview(mMainActivity);
-					// レイアウト貼り付け
-					mCameraPreview.addView(mPreview);
+					// プレビューセット: as in onResume, only for a camera that opened
+					if (sCamera != null) {
+						mPreview = new CameraPreview(mMainActivity);
+						// レイアウト貼り付け
+						mCameraPreview.addView(mPreview);
+					}
 				}
 			}else if (vId == R.id.btn_rec) {
 				//外部ストレージ状態確認
@@ -867,10 +874,11 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 		// 回転・反転したBitmapを作成
 		Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mt, false); // 回転・反転
 		
-		// リサイズなしで解放
-		bitmap.recycle();
+		// リサイズなしで解放 (with no turn or flip, createBitmap hands back the input itself, which stays)
+		if (newbm != bitmap) bitmap.recycle();
 		
-		// The input bitmap has been recycled; callers must use only the returned one.
+		// The input bitmap has been recycled unless it is the one returned; callers must use only
+		// the returned one.
 		return newbm;
 	}
 

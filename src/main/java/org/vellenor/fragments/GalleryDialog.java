@@ -112,6 +112,14 @@ public class GalleryDialog extends DialogFragment implements View.OnClickListene
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The static fields must not keep this dialog's views, and through them the activity.
+		mMovieListAdapter = null;
+		mPgGalleryDialogProgress = null;
+	}
+
+	@Override
 	public void onClick(View v) {
 	}
 
@@ -166,9 +174,12 @@ public class GalleryDialog extends DialogFragment implements View.OnClickListene
 		protected void onPostExecute(Void param) {
 			mListMaked = true;
 
-            mPgGalleryDialogProgress.setVisibility(View.GONE);
+            if (mPgGalleryDialogProgress != null) {
+                mPgGalleryDialogProgress.setVisibility(View.GONE);
+            }
 
-			// While paused or before any view exists, the list is not pushed to the adapter.
+			// While paused, before any view exists or after it is gone, the list is not pushed to
+			// the adapter.
 			if (!mPaused && mMovieListAdapter != null) {
 				mMovieListAdapter.setList(mListManager.getList());
 				mMovieListAdapter.notifyDataSetChanged();

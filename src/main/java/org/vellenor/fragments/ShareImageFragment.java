@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.NumberFormat;
@@ -296,7 +297,13 @@ public class ShareImageFragment extends Fragment implements View.OnTouchListener
 		imageView = (ImageView)mRoot.findViewById (R.id.imageView);
 		uriImage = filePath;
 		uriMosaic = thumbPath;
-        imgHandler = new Handler();
+        // What the load thread posts after this fragment has left its activity is dropped.
+        imgHandler = new Handler() {
+            @Override
+            public void dispatchMessage(Message msg) {
+                if (isAdded()) super.dispatchMessage(msg);
+            }
+        };
         getDataThread();
 
         //▼▼▼top▼▼▼
@@ -479,7 +486,10 @@ public class ShareImageFragment extends Fragment implements View.OnTouchListener
                     }
 
                     // Both the cached path and the network path end here with bitmapPic and
-                    // mosaicPic set.
+                    // mosaicPic set; thumb_data that is no picture ends in the error below.
+                    if (mosaicPic == null) {
+                    	throw new IOException("thumb_data does not decode");
+                    }
                     imgHandler.post(new Runnable(){
                     	@Override
                         public void run(){
@@ -569,6 +579,9 @@ public class ShareImageFragment extends Fragment implements View.OnTouchListener
         }
         // Nulling the dialog makes later messages to mHandler do nothing.
         mSharePgDialog = null;
+        if(progressDialog != null && progressDialog.isShowing()){
+        	progressDialog.dismiss();
+        }
 	}
 
 	@Override
@@ -761,6 +774,7 @@ public class ShareImageFragment extends Fragment implements View.OnTouchListener
 		outState.putString(THUMB_PATH,thumbPath);
 		outState.putString(COMMENT,comment);
 		outState.putString(COMMENT_POSITION_NUM,comment_position_num);
+		outState.putBoolean(INTENT_FLAG,intentflag);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -33,6 +34,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -284,6 +286,10 @@ public class ShareVideoFragment extends Fragment implements OnTouchListener,
 		    @Override
 		    public boolean onError(MediaPlayer mp, int what, int extra) {
 		        Logger.v("test","動画再生失敗:"+what+":"+extra);
+		        // onPrepared never comes for this video, so the spinner ends here.
+		        if(progressDialog.isShowing()){
+		        	progressDialog.dismiss();
+		        }
 		        // Returning false lets VideoView show its default error message and then call the
 		        // completion listener.
 		        return false;
@@ -294,8 +300,14 @@ public class ShareVideoFragment extends Fragment implements OnTouchListener,
 		uriVideo = filePath;
 		uriMosaic = thumbPath;
 		// The handler is created on the UI thread, so everything the worker thread posts to it
-		// runs where views and dialogs may be touched.
-		imgHandler = new Handler();
+		// runs where views and dialogs may be touched; what it posts after this fragment has left
+		// its activity is dropped.
+		imgHandler = new Handler() {
+			@Override
+			public void dispatchMessage(Message msg) {
+				if (isAdded()) super.dispatchMessage(msg);
+			}
+		};
 		getDataThread();
 
 		return mRoot;
@@ -430,6 +442,10 @@ public class ShareVideoFragment extends Fragment implements OnTouchListener,
 								return;
 							}
 						}
+					}
+					// onPrepared scales the mosaic: a thumbnail that is no picture ends in the error below.
+					if (mosaicPic == null) {
+						throw new IOException("mosaic does not decode");
 					}
 					imgHandler.post(new Runnable() {
 						@Override
@@ -599,9 +615,18 @@ public class ShareVideoFragment extends Fragment implements OnTouchListener,
 		return intentflag;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A load still running when the view goes leaves no spinner on the old window.
+		if(progressDialog != null && progressDialog.isShowing()){
+			progressDialog.dismiss();
+		}
+	}
+
 	/**
-	 * Only the display fields are saved; thumb_data and intentflag are not. After a restore
-	 * intentflag reads false, and the mosaic is loaded again from thumbPath or the server.
+	 * The display fields and intentflag are saved; thumb_data is not, so the mosaic is loaded
+	 * again from thumbPath or the server after a restore.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -614,6 +639,7 @@ public class ShareVideoFragment extends Fragment implements OnTouchListener,
 		outState.putString(THUMB_PATH, thumbPath);
 		outState.putString(COMMENT, comment);
 		outState.putString(COMMENT_POSITION_NUM, comment_position_num);
+		outState.putBoolean(INTENT_FLAG, intentflag);
 	}
 
 	/**

@@ -290,6 +290,9 @@ public class UploadFragment extends Fragment implements OnClickListener, OnLongC
         // The tone curves must be loaded before the thumbnails below apply them.
         setToneCurve();
         Bitmap bitmap = BitmapFactory.decodeFile(tmpfilePath);
+        // A video (or any file bitmapResize could not decode) has no tmp.jpg: the thumbnails show
+        // what bitmapResize returned instead.
+        if (bitmap == null) bitmap = mosaicPic;
 
         if(tmpfilePath == null){
         	Logger.v(TAG,"tmpfilePath is ぬるぬる"+tmpfilePath);
@@ -863,6 +866,9 @@ public class UploadFragment extends Fragment implements OnClickListener, OnLongC
 		    	    // the file is overwritten. picEditFlag then makes uploadInfoThread upload it
 		    	    // again.
 		    	    if(mSelectedFilter != UploadFragment.FILTER_NOMAL || drawView.checkDrawData()){
+		    	    	// tmp.jpg is made again from the original first, so that a submit after a
+		    	    	// failed one does not filter and draw on an already edited picture.
+		    	    	mosaicPic = bitmapResize(filePath);
 		    	    	//ファイル上書き
 				    	File tmpPath =  new File(tmpfilePath);
 
@@ -874,6 +880,11 @@ public class UploadFragment extends Fragment implements OnClickListener, OnLongC
 						}
 
                         Bitmap mutable_bmp = BitmapFactory.decodeStream(fis);
+                        try {
+                        	if (fis != null) fis.close();
+                        } catch (IOException e) {
+                        	e.printStackTrace();
+                        }
                         // Canvas needs a mutable bitmap, and a decoded bitmap is immutable, hence
                         // the copy.
                         Bitmap bitmap_image = mutable_bmp.copy(mutable_bmp.getConfig(), true);
@@ -1328,7 +1339,7 @@ public class UploadFragment extends Fragment implements OnClickListener, OnLongC
             }
             Logger.v("test","一時degree:"+nDegree);
 		} catch (IOException e) {
-			degree = -1;
+			degree = 0;
 			e.printStackTrace();
 		}
 
@@ -1431,6 +1442,11 @@ public class UploadFragment extends Fragment implements OnClickListener, OnLongC
   	    			// from the edited file and the file is uploaded again. picEditFlag is cleared
   	    			// so that a later submit does not upload a second time.
   	    			if(picEditFlag == 1){
+			    		// An earlier upload still under way ends first, so that its result cannot
+			    		// stand for this one.
+			    		while(!uploadFlag){
+			    			lockObject.wait();
+			    		}
 			    		// Cleared before the new upload starts, so the wait below cannot pass on
 			    		// the result of the earlier upload.
 			    		uploadFlag = false;

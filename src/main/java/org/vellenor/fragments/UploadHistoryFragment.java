@@ -3,6 +3,7 @@ package org.vellenor.fragments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -470,8 +471,12 @@ public class UploadHistoryFragment extends Fragment implements View.OnClickListe
 				return items;
 			}
 			// The error branches only end the refresh indicator and show a dialog. The read count
-			// is left unchanged, so the next fetch asks for the same offset again.
+			// goes back to the items still held (a pull to refresh had set it to 0), so the next
+			// fetch asks for the page after them again.
 			protected void onPostExecute(List<UploadHistoryListManager.UploadHistoryListItem> items) {
+				if(error_flag != 0){
+					mMainActivity.setUploadHistoryReadCount(mMainActivity.getUploadHistoryItem().size());
+				}
 
 				if(error_flag == 1){									//通信エラー
 					if(mPullToRefreshLayout.isRefreshing()) {
@@ -665,7 +670,11 @@ public class UploadHistoryFragment extends Fragment implements View.OnClickListe
 							else {
 								Uri uri = Uri.parse(url);
 								Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-								startActivity(intent);
+								try {
+									startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+									Logger.v("test", "Exception:" + e);
+								}
 							}
 							return b;
 						}
@@ -954,7 +963,7 @@ public class UploadHistoryFragment extends Fragment implements View.OnClickListe
 									// On success the total drops by one and the read count becomes
 									// the new list size. For example, a total of 30 with 20 loaded
 									// gives 29 and 19 after one delete.
-									mMainActivity.getUploadHistoryItem().remove(position);
+									mMainActivity.getUploadHistoryItem().remove(item);
 
 									mMainActivity.setUploadHistoryTotal(mMainActivity.getUploadHistoryTotal() - 1);
 									mMainActivity.setUploadHistoryReadCount(mMainActivity.getUploadHistoryItem().size());
@@ -1013,7 +1022,7 @@ public class UploadHistoryFragment extends Fragment implements View.OnClickListe
 										//表示画面に設定					//Handlerを使ってUIスレッドに処理させている。
 										mHandler.post(new Runnable() {
 											public void run() {
-												mMainActivity.getUploadHistoryItem().remove(position);
+												mMainActivity.getUploadHistoryItem().remove(item);
 
 												mMainActivity.setUploadHistoryTotal(mMainActivity.getUploadHistoryTotal() - 1);
 												mMainActivity.setUploadHistoryReadCount(mMainActivity.getUploadHistoryItem().size());

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -139,6 +140,8 @@ public class ViewerImageFragment extends Fragment implements View.OnTouchListene
 		mIsPlayTimeOut = false;
 		
 		ctImageView=(ImageView) mRoot.findViewById(R.id.ctTimer);
+		// Looked up before the check below: onPause and onStop use it on the restart path too.
+		mTextComment = (TextView) mRoot.findViewById(R.id.textComment);
 		
 		// on after data receiving, run left code
 		Logger.v("test", hash+ ":"+thumb_data+":"+extension+":"+file_id+":"+view_sec+":"+view_limit+":"+expired_date+":"+url+":"+created);
@@ -168,7 +171,6 @@ public class ViewerImageFragment extends Fragment implements View.OnTouchListene
 
 			// set comment
 	    	mLinearLayoutComment = (LinearLayout) mRoot.findViewById(R.id.linearLayoutComment);
-	    	mTextComment = (TextView) mRoot.findViewById(R.id.textComment);
 	    	if (!TextUtils.isEmpty(comment) && !TextUtils.isEmpty(comment_position_num)) {
 	    		mLinearLayoutComment.setVisibility(View.VISIBLE);
 	    		// Position "0" is top, "1" is center, and any other value is bottom.
@@ -264,6 +266,10 @@ public class ViewerImageFragment extends Fragment implements View.OnTouchListene
 							// thumb_data is a Base64 image used as the mosaic cover.
 							bitmapArray = Base64.decode(thumb_data, Base64.DEFAULT);
 							mosaicPic = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
+							// The runnable below scales both: either one that is no picture ends in the retry.
+							if (mosaicPic == null || bitmapPic == null) {
+								throw new IOException("the picture or its mosaic does not decode");
+							}
 
 	        				imgHandler.post(new Runnable(){
 	        					public void run(){
@@ -277,6 +283,13 @@ public class ViewerImageFragment extends Fragment implements View.OnTouchListene
 	        			}
 	        		} catch (Exception e) {
 	        	        e.printStackTrace();
+	        	        // A bad link, thumbnail or download offers the retry, as a timeout does.
+	        	        imgHandler.post(new Runnable(){
+	        	        	public void run(){
+	        	        		mViewerActivity.Restart(open_data);
+	        	        		mViewerActivity.closeWaitingProgressDialog();
+	        	        	}
+	        	        });
 	        	    }
 	        	}
 	        }).start();	        

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.io.IOException;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -149,6 +150,9 @@ public class ViewerVideoFragment extends Fragment implements View.OnTouchListene
         //終了表示レイアウト
         mLinearLayoutFinish = (LinearLayout) mRoot.findViewById(R.id.linearLayoutFinish);
 
+        //コメントText: looked up before the check below, since onPause uses it on the error path too
+        mTextComment = (TextView) mRoot.findViewById(R.id.textComment);
+
         //再生タイムアウトFlag False
         mIsPlayTimeOut = false;
 
@@ -175,8 +179,6 @@ public class ViewerVideoFragment extends Fragment implements View.OnTouchListene
 
             //コメントLinearLayout
             mLinearLayoutComment = (LinearLayout) mRoot.findViewById(R.id.linearLayoutComment);
-            //コメントText
-            mTextComment = (TextView) mRoot.findViewById(R.id.textComment);
 
             //コメントがあったら表示
             if(!TextUtils.isEmpty(comment) && !TextUtils.isEmpty(comment_position_num)){
@@ -313,6 +315,10 @@ public class ViewerVideoFragment extends Fragment implements View.OnTouchListene
                     try {
                         byte[] videoImg = Base64.decode(thumb_data, Base64.DEFAULT);
                         mosaicPic = BitmapFactory.decodeByteArray(videoImg, 0, videoImg.length);
+                        // onPrepared scales the mosaic: a thumbnail that is no picture ends below.
+                        if (mosaicPic == null) {
+                            throw new IOException("thumb_data does not decode");
+                        }
                         imgHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -322,6 +328,16 @@ public class ViewerVideoFragment extends Fragment implements View.OnTouchListene
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // No mosaic, no video: the error ends the viewer.
+                        imgHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mViewerActivity.closeWaitingProgressDialog();
+                                mViewerActivity.dialogError(mViewerActivity.getResources().getString(
+                                        R.string.label_text_error_failed),false,true
+                                );
+                            }
+                        });
                     }
                 }
             }).start();

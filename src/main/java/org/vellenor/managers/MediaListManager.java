@@ -152,12 +152,14 @@ public class MediaListManager {
                 break;
             }
         }
+        // The list holds pictures (makeList), so the picture and its thumbnails leave the image store.
         ContentResolver cr = mContext.getContentResolver();
-        String where = MediaStore.Video.Media.DATA + " = ?";
-        cr.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, new String[] {path});
+        String where = MediaStore.Images.Media.DATA + " = ?";
+        cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, new String[] {path});
         if (null != finditem) {
-            where = MediaStore.Video.Thumbnails.VIDEO_ID + " = \"" + finditem.id + "\"";
-            cr.delete(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, where, null);
+            where = MediaStore.Images.Thumbnails.IMAGE_ID + " = ?";
+            cr.delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, where, new String[] {String.valueOf(finditem.id)});
+            mMediaList.remove(finditem);
         }
     }
 

@@ -1,7 +1,6 @@
 package org.vellenor.managers;
 
 import android.content.Context;
-import android.os.Environment;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -67,7 +66,7 @@ public class TokenManager {
         String token = "";
 
         // 一応存在したら中身も確認
-        String filePath = Environment.getExternalStorageDirectory().getPath() + "/phantom/devdata";
+        String filePath = mContext.getFilesDir().getPath() + "/phantom/devdata";
         File file = new File(filePath);
         if(file.exists())
         {
@@ -144,8 +143,8 @@ public class TokenManager {
                     Preferences.saveString(mContext,expired,"expired");
                     Logger.v("test","expired:" + Preferences.getString(mContext,"expired",""));
 
-                    // 初回だけＳＤカードにuser情報を保存
-                    String filePath = Environment.getExternalStorageDirectory().getPath() + "/phantom/devdata";
+                    // 初回だけアプリ専用領域にuser情報を保存
+                    String filePath = mContext.getFilesDir().getPath() + "/phantom/devdata";
                     File file = new File(filePath);
                     // 親ディレクトリまで作ってくれる
                     file.getParentFile().mkdir();
@@ -256,7 +255,7 @@ public class TokenManager {
             }
 
             // ファイルが無ければuser情報を保存
-            String filePath = Environment.getExternalStorageDirectory().getPath() + "/phantom/devdata";
+            String filePath = mContext.getFilesDir().getPath() + "/phantom/devdata";
             File file = new File(filePath);
             if (!file.exists()) {
                 if(!ucode.isEmpty()) {
