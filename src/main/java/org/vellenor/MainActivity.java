@@ -252,12 +252,13 @@ public class MainActivity extends ActionBarActivity {
 
 			//アンドロイド標準のOSガレリーを起動した場合（暗黙的インテントでの起動）
 			String intentFile = null;
+			Cursor cursor = null;
 			// Any exception here falls back to a normal launch. That covers no extras, no
 			// EXTRA_STREAM, a null cursor or no DATA column, and it is how an ordinary start
 			// reaches the code below.
 			try{
 				Uri intentUri = Uri.parse(getIntent().getExtras().get(Intent.EXTRA_STREAM).toString());
-				Cursor cursor = getContentResolver().query(intentUri, null, null, null, null);
+				cursor = getContentResolver().query(intentUri, null, null, null, null);
 				cursor.moveToFirst();
 				intentFile = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				cursor.close();
@@ -282,6 +283,8 @@ public class MainActivity extends ActionBarActivity {
 			}catch(Exception e){
 				//普通にアプリ内部で起動
 				Logger.v(TAG,"暗黙的Intent:"+e);
+				// A lookup that failed after the query leaves its cursor to be closed here.
+				if(cursor != null) cursor.close();
 			}
 			mFm = getSupportFragmentManager();
 

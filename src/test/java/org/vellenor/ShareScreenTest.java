@@ -61,6 +61,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 import org.vellenor.fragments.CameraFragment;
+import org.vellenor.fragments.ShareImageFragment;
+import org.vellenor.fragments.ShareVideoFragment;
 import org.vellenor.fragments.UploadHistoryFragment;
 import org.vellenor.utils.Preferences;
 
@@ -283,14 +285,14 @@ public class ShareScreenTest {
 			a.getSupportFragmentManager().executePendingTransactions();
 			Dialog spinner = ReflectionHelpers.getField(a.getSupportFragmentManager().findFragmentById(R.id.MainFrame), "progressDialog");
 			assertTrue(spinner.isShowing());
-			// the load's error is posted, and Back comes before it runs
-			Waits.forPost(20);
+			// Back comes before what the load posts can run
 			a.onBackPressed();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertFalse(spinner.isShowing());
+			Waits.forWorkersOf(row == 0 ? ShareVideoFragment.class : ShareImageFragment.class, 20);
 			assertTrue(a.getSupportFragmentManager().findFragmentByTag(UploadHistoryFragment.TAG).isVisible());
+			assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		}
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

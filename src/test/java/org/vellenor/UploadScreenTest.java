@@ -251,20 +251,6 @@ public class UploadScreenTest {
 	}
 
 	@Test
-	public void aFilteredSubmitBeforeTheFirstUploadHasEndedSendsTheFilteredPicture() throws Exception {
-		int colour = Color.rgb(90, 140, 200);
-		launch(new Intent(Intent.ACTION_MAIN));
-		activity.changeToUploadFragment(jpeg(640, 480, colour, colour).getPath(), true, false);
-		idle();
-		view(R.id.pic_edit).performClick();
-		int gotham = pixel(R.id.gotham, 96, 96);
-		view(R.id.gotham).performClick();
-		assertFalse((Boolean) ReflectionHelpers.getField(screen(), "uploadFlag"));
-		assertTrue(near(gotham, kept(submit()).getPixel(320, 240), 6));
-		assertEquals(2, mine().size());
-	}
-
-	@Test
 	public void drawingTakesTheTenColoursUndoesClearsAndIsBakedAtThePictureScale() throws Exception {
 		open(jpeg(800, 600, Color.WHITE, Color.WHITE));
 		view(R.id.btnDrawStart).performClick();

@@ -25,14 +25,19 @@ public class Waits {
 		}
 	}
 
-	/** Waits, without running it, until a worker thread has posted to the main looper. */
-	public static void forPost(int seconds) throws Exception {
-		long deadline = System.currentTimeMillis() + seconds * 1000L;
-		while (shadowOf(Looper.getMainLooper()).isIdle()) {
-			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("nothing posted in " + seconds + " s");
+	/** Waits until no thread runs code of the class's own runnables (its workers), idling meanwhile. */
+	public static void forWorkersOf(Class<?> owner, int seconds) throws Exception {
+		until(() -> {
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				for (StackTraceElement frame : stack) {
+					if (frame.getClassName().startsWith(owner.getName() + "$")) {
+						return false;
+					}
+				}
 			}
-			Thread.sleep(20);
-		}
+			return true;
+		}, seconds);
+		// and runs what they posted last
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
