@@ -243,8 +243,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 				Bitmap bmp = null;
 				
 				// Order: NV21 to a bitmap at preview size, then turn and flip (which recycles the
-				// first bitmap when it makes a new one), then JPEG at quality 100 into the cache file, then the upload
-				// screen gets its path.
+				// first bitmap when it makes a new one), then JPEG at quality 100 into the cache
+				// file, then the upload screen gets its path.
 				try {
 					// 保存用ファイル確定
 					File file = new File(mCamTempPath, date);
