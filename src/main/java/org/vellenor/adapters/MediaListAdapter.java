@@ -183,7 +183,7 @@ public class MediaListAdapter extends BaseAdapter {
 				 */
 				int degree = 0;
 				try {
-					int orientation = new ExifInterface(item.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+					int orientation = new ExifInterface(item.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 					if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 						degree = 90;
 					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {

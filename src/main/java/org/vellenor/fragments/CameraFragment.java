@@ -78,7 +78,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 	// SurfaceView
 	private CameraPreview mPreview;
 	// CameraPreview配置場所
-	private FrameLayout mCameraPreview;
+	private FrameLayout mPreviewContainer;
 	
 	/*	ギャラリー	*/
 	// ギャラリーボタン
@@ -221,15 +221,15 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 				}
 
 				// ファイル名日時
-				String date = (String) DateFormat.format("yyyy-MM-dd_kk_mm_ss",
+				String date = DateFormat.format("yyyy-MM-dd_kk_mm_ss",
 						System.currentTimeMillis()).toString()
 						+ ".jpg";
 				// キャッシュディレクトリ確定
-				String mCamTempPath = mMainActivity.getExternalFilesDir(null)
+				String camTempPath = mMainActivity.getExternalFilesDir(null)
 						+ "/" + ATTACH_CACHE_DIR + "/";
 
 				// キャッシュディレクトリ有無確認
-				File mkdir = new File(mCamTempPath);
+				File mkdir = new File(camTempPath);
 				// Stills and videos share the camtmp directory under the app's external files dir.
 				// Names have one-second resolution, so two captures started within the same second
 				// get the same path.
@@ -247,7 +247,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 				// file, then the upload screen gets its path.
 				try {
 					// 保存用ファイル確定
-					File file = new File(mCamTempPath, date);
+					File file = new File(camTempPath, date);
 					// jpg変換後bitmap取得
 					bmp = getReSizeBitmapImageFromYUV(data, ps_width,
 							ps_height);
@@ -313,7 +313,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
 		// APIバージョン判断
-		if (android.os.Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// 横幅取得
 			mDisplayWidth = disp.getWidth();
 			// 縦幅
@@ -382,8 +382,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 			}
 		}
 
-		mCameraPreview = (FrameLayout) root.findViewById(R.id.linearLayoutMain);
-		mCameraPreview.setOnClickListener(this);
+		mPreviewContainer = (FrameLayout) root.findViewById(R.id.linearLayoutMain);
+		mPreviewContainer.setOnClickListener(this);
 		
 		// The accumulated time starts at MIN_RECORDING_TIME, so with a 10000 ms cap a single run
 		// reaches the cap after 9000 ms of recording.
@@ -488,7 +488,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 			// サーフェスビュー作成
 			mPreview = new CameraPreview(mMainActivity);
 			// レイアウト貼り付け
-			mCameraPreview.addView(mPreview);
+			mPreviewContainer.addView(mPreview);
 		}
 	}
 
@@ -514,7 +514,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 		// カメラリセット
 		releaseCamera();
 		// プレビュー削除
-		mCameraPreview.removeView(mPreview);
+		mPreviewContainer.removeView(mPreview);
 	}
 	
 	/**
@@ -540,7 +540,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 		//外部ストレージ状態確認
 		if(!Utils.isExternalStorageMount(mMainActivity)) {
 			//アラート
-			((MainActivity) mMainActivity).dialogError(getResources().getString(R.string.label_text_error_storage_read), false, false);
+			mMainActivity.dialogError(getResources().getString(R.string.label_text_error_storage_read), false, false);
 			b = false;
 		}else {
 			imgOps = new BitmapFactory.Options();
@@ -577,7 +577,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 						null);
 				if(!Utils.isExternalStorageMount(mMainActivity)) {
 					//アラート
-					((MainActivity) mMainActivity).dialogError(getResources().getString(R.string.label_text_error_storage_read), false, false);
+					mMainActivity.dialogError(getResources().getString(R.string.label_text_error_storage_read), false, false);
 				}else {
 					//ギャラリー開く
 					mMainActivity.openGalleryDialog();
@@ -600,91 +600,91 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 						null);
 				// Thumbnail slot n opens item n-1 of getListMin(). asyncListMake makes a slot
 				// visible only when that item exists, and filechk vets the file before moving on.
-				MediaListManager.MovieListItem Ilitem = mMovieListManager
+				MediaListManager.MovieListItem item = mMovieListManager
 						.getListMin().get(0);
-				Boolean b = filechk(Ilitem.path);
+				Boolean b = filechk(item.path);
 				if(b) {
-					mMainActivity.changeToUploadFragment(Ilitem.path, true, false);
+					mMainActivity.changeToUploadFragment(item.path, true, false);
 				}
 			} else if (vId == R.id.gallery_thumb2) {
 				/* ログ */
 				mMainActivity.sendAnalyticsEvent("ギャラリー", "下部から選択", "",
 						null);
-				MediaListManager.MovieListItem Ilitem = mMovieListManager
+				MediaListManager.MovieListItem item = mMovieListManager
 						.getListMin().get(1);
-				Boolean b = filechk(Ilitem.path);
+				Boolean b = filechk(item.path);
 				if(b) {
-					mMainActivity.changeToUploadFragment(Ilitem.path, true, false);
+					mMainActivity.changeToUploadFragment(item.path, true, false);
 				}
 			} else if (vId == R.id.gallery_thumb3) {
 				/* ログ */
 				mMainActivity.sendAnalyticsEvent("ギャラリー", "下部から選択", "",
 						null);
-				MediaListManager.MovieListItem Ilitem = mMovieListManager
+				MediaListManager.MovieListItem item = mMovieListManager
 						.getListMin().get(2);
-				Boolean b = filechk(Ilitem.path);
+				Boolean b = filechk(item.path);
 				if(b) {
-					mMainActivity.changeToUploadFragment(Ilitem.path, true, false);
+					mMainActivity.changeToUploadFragment(item.path, true, false);
 				}
 			} else if (vId == R.id.gallery_thumb4) {
 				/* ログ */
 				mMainActivity.sendAnalyticsEvent("ギャラリー", "下部から選択", "",
 						null);
-				MediaListManager.MovieListItem Ilitem = mMovieListManager
+				MediaListManager.MovieListItem item = mMovieListManager
 						.getListMin().get(3);
-				Boolean b = filechk(Ilitem.path);
+				Boolean b = filechk(item.path);
 				if(b) {
-					mMainActivity.changeToUploadFragment(Ilitem.path, true, false);
+					mMainActivity.changeToUploadFragment(item.path, true, false);
 				}
 			} else if (vId == R.id.gallery_thumb5) {
 				/* ログ */
 				mMainActivity.sendAnalyticsEvent("ギャラリー", "下部から選択", "",
 						null);
-				MediaListManager.MovieListItem Ilitem = mMovieListManager
+				MediaListManager.MovieListItem item = mMovieListManager
 						.getListMin().get(4);
-				Boolean b = filechk(Ilitem.path);
+				Boolean b = filechk(item.path);
 				if(b) {
-					mMainActivity.changeToUploadFragment(Ilitem.path, true, false);
+					mMainActivity.changeToUploadFragment(item.path, true, false);
 				}
 			} else if (vId == R.id.gallery_thumb6) {
 				/* ログ */
 				mMainActivity.sendAnalyticsEvent("ギャラリー", "下部から選択", "",
 						null);
-				MediaListManager.MovieListItem Ilitem = mMovieListManager
+				MediaListManager.MovieListItem item = mMovieListManager
 						.getListMin().get(5);
-				Boolean b = filechk(Ilitem.path);
+				Boolean b = filechk(item.path);
 				if(b) {
-					mMainActivity.changeToUploadFragment(Ilitem.path, true, false);
+					mMainActivity.changeToUploadFragment(item.path, true, false);
 				}
 			} else if (vId == R.id.gallery_thumb7) {
 				/* ログ */
 				mMainActivity.sendAnalyticsEvent("ギャラリー", "下部から選択", "",
 						null);
-				MediaListManager.MovieListItem Ilitem = mMovieListManager
+				MediaListManager.MovieListItem item = mMovieListManager
 						.getListMin().get(6);
-				Boolean b = filechk(Ilitem.path);
+				Boolean b = filechk(item.path);
 				if(b) {
-					mMainActivity.changeToUploadFragment(Ilitem.path, true, false);
+					mMainActivity.changeToUploadFragment(item.path, true, false);
 				}
 			} else if (vId == R.id.gallery_thumb8) {
 				/* ログ */
 				mMainActivity.sendAnalyticsEvent("ギャラリー", "下部から選択", "",
 						null);
-				MediaListManager.MovieListItem Ilitem = mMovieListManager
+				MediaListManager.MovieListItem item = mMovieListManager
 						.getListMin().get(7);
-				Boolean b = filechk(Ilitem.path);
+				Boolean b = filechk(item.path);
 				if(b) {
-					mMainActivity.changeToUploadFragment(Ilitem.path, true, false);
+					mMainActivity.changeToUploadFragment(item.path, true, false);
 				}
 			} else if (vId == R.id.gallery_thumb9) {
 				/* ログ */
 				mMainActivity.sendAnalyticsEvent("ギャラリー", "下部から選択", "",
 						null);
-				MediaListManager.MovieListItem Ilitem = mMovieListManager
+				MediaListManager.MovieListItem item = mMovieListManager
 						.getListMin().get(8);
-				Boolean b = filechk(Ilitem.path);
+				Boolean b = filechk(item.path);
 				if(b) {
-					mMainActivity.changeToUploadFragment(Ilitem.path, true, false);
+					mMainActivity.changeToUploadFragment(item.path, true, false);
 				}
 			} else if (vId == R.id.btn_top_nav_up_history) {
 				/* ログ */
@@ -694,7 +694,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 				//外部ストレージ状態確認
 				if(!Utils.isExternalStorageMount(mMainActivity)) {
 					//アラート
-					((MainActivity) mMainActivity).dialogError(getResources().getString(R.string.label_text_error_storage_read), false, false);
+					mMainActivity.dialogError(getResources().getString(R.string.label_text_error_storage_read), false, false);
 				}else {
 					mMainActivity.changeToUploadHistoryFragment(false);
 				}
@@ -704,22 +704,22 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 					// The torch toggles only on the back camera; on the front camera the tap does
 					// nothing. A rejected setParameters is only logged.
 					if (sCurrentCameraId == mBackCameraId) {
-						Camera.Parameters mCamParam = sCamera.getParameters();
+						Camera.Parameters camParam = sCamera.getParameters();
 						// 点灯中なら消灯
-						if (mCamParam.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
-							mCamParam.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+						if (camParam.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
+							camParam.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 							// ログ
 							mMainActivity.sendAnalyticsEvent("フラッシュライトボタン", "消灯", "",
 									null);
 							// 消灯中なら点灯
 						} else {
-							mCamParam.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+							camParam.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 							// ログ
 							mMainActivity.sendAnalyticsEvent("フラッシュライトボタン", "点灯", "",
 									null);
 						}
 						try {
-							sCamera.setParameters(mCamParam);
+							sCamera.setParameters(camParam);
 						} catch(Exception e) {
 							e.printStackTrace();
 							Logger.v(TAG, "Flash Error");
@@ -755,7 +755,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 						sCamera = null;
 					}
 					// プレビューリセット
-					mCameraPreview.removeView(mPreview);
+					mPreviewContainer.removeView(mPreview);
 					mPreview = null;
 					// 新カメラプレビュー
 					sCamera = getCameraInstance();
@@ -764,14 +764,14 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 					if (sCamera != null) {
 						mPreview = new CameraPreview(mMainActivity);
 						// レイアウト貼り付け
-						mCameraPreview.addView(mPreview);
+						mPreviewContainer.addView(mPreview);
 					}
 				}
 			}else if (vId == R.id.btn_rec) {
 				//外部ストレージ状態確認
 				if(!Utils.isExternalStorageMount(mMainActivity)) {
 					//アラート
-					((MainActivity) mMainActivity).dialogError(getResources().getString(R.string.label_text_error_storage_write), false, false);
+					mMainActivity.dialogError(getResources().getString(R.string.label_text_error_storage_write), false, false);
 				}else {
 					// A tap while recording ends it and goes to upload with the current file path.
 					if(isRecording) {
@@ -936,19 +936,19 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 			setRecordingParameter();
 	
 			// ファイル名日時
-			String date = (String) DateFormat.format("yyyy-MM-dd_kk_mm_ss",System.currentTimeMillis()).toString() + ".mp4";
+			String date = DateFormat.format("yyyy-MM-dd_kk_mm_ss",System.currentTimeMillis()).toString() + ".mp4";
 			// キャッシュディレクトリ確定
-			String mCamTempPath = mMainActivity.getExternalFilesDir(null)+ "/" + ATTACH_CACHE_DIR + "/";
+			String camTempPath = mMainActivity.getExternalFilesDir(null)+ "/" + ATTACH_CACHE_DIR + "/";
 	
 			// キャッシュディレクトリ有無確認
-			File mkdir = new File(mCamTempPath);
+			File mkdir = new File(camTempPath);
 			if (!mkdir.exists()) {
 				// ディレクトリ作成
 				mkdir.mkdirs();
 			}
 	
 			// 動画ファイルパス
-			mMovieFilePath = mCamTempPath + date;
+			mMovieFilePath = camTempPath + date;
 			Log.v(TAG, "mMovieFilePath:"+mMovieFilePath);
 			mMediaRecorder.setOutputFile(mMovieFilePath);
 			mMediaRecorder.setPreviewDisplay(mPreview.getHolder().getSurface());
@@ -1218,7 +1218,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 						}else {
 							try {
 								ExifInterface exif = new ExifInterface(item.path);
-								orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+								orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 				    		} catch (IOException e) {
 				    			orientation = -1;
 				    			e.printStackTrace();
@@ -1229,15 +1229,15 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 				    		// an unreadable file (-1) or any other code leaves the thumbnail
 				    		// unturned.
 				    		switch (orientation) {
-				    		case 1://ExifInterface.ORIENTATION_NORMAL :
+				    		case ExifInterface.ORIENTATION_NORMAL:
 				    			break;
-				    		case 3://ExifInterface.ORIENTATION_ROTATE_180 :
+				    		case ExifInterface.ORIENTATION_ROTATE_180:
 				    			degree = 180;
 				    			break;
-				    		case 6://ExifInterface.ORIENTATION_ROTATE_90 :
+				    		case ExifInterface.ORIENTATION_ROTATE_90:
 				    			degree = 90;
 				    			break;
-				    		case 8://ExifInterface.ORIENTATION_ROTATE_270 :
+				    		case ExifInterface.ORIENTATION_ROTATE_270:
 				    			degree = 270;
 				    			break;
 				    		}
@@ -1464,7 +1464,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 		// サーフェスホルダー
 		private SurfaceHolder mHolder;
 		/**
-		 * Adding this view to mCameraPreview creates its surface, and the callbacks below then
+		 * Adding this view to mPreviewContainer creates its surface, and the callbacks below then
 		 * bind sCamera to it and size the preview. sCamera must be open by then, since
 		 * surfaceCreated and surfaceChanged use it without a null check.
 		 */
@@ -1566,7 +1566,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 					// Above API 10, the largest supported preview size by area is chosen and the
 					// view is resized to cover its container. Otherwise the current preview size
 					// is kept, and the view is only fitted to its width and centred.
-					if (Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						// カメラプレビューサイズ縦持ち確定
 						Log.d(TAG,
 								"current preview size: "
@@ -1605,8 +1605,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 							if (getHeight() > h) {
 								h = getHeight();
 								float he = (float) h / best_size.width;
-								int ww = (int) (best_size.height * he);
-								w = ww;
+								w = (int) (best_size.height * he);
 							}
 							// Layout params change only when the size differs, so the relayout
 							// this triggers does not repeat once the view matches.
@@ -1634,7 +1633,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 					// カメラ接続エラー
-					((MainActivity) mMainActivity).dialogError(getResources().getString(R.string.label_text_error_camera_connect), false, true);
+					mMainActivity.dialogError(getResources().getString(R.string.label_text_error_camera_connect), false, true);
 				}
 			}
 		}

@@ -93,10 +93,10 @@ public class GalleryDialog extends DialogFragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mRoot = inflater.inflate(R.layout.dialog_gallery, container, false);
 
-		Point mScreenSize = org.vellenor.utils.Utils.getDispSize(mMainActivity);
+		Point screenSize = org.vellenor.utils.Utils.getDispSize(mMainActivity);
         mPgGalleryDialogProgress = (ProgressBar) mRoot.findViewById(R.id.pgGalleryDialogProgress);
 		// Square thumbnails, four per row.
-		int thumbw = mScreenSize.x/4 -1;
+		int thumbw = screenSize.x/4 -1;
 		int thumbh = thumbw;
 		// A new adapter for each view; the task reads the static field when it finishes, so it
 		// updates the latest one.
@@ -132,9 +132,9 @@ public class GalleryDialog extends DialogFragment implements View.OnClickListene
             getDialog().dismiss();
 			// The position indexes the manager's list, which is the same list handed to the
 			// adapter.
-			long fileId = ((MediaListManager.MovieListItem) mMovieListManager.getList().get(position)).id;
+			long fileId = mMovieListManager.getList().get(position).id;
 			Logger.v("test", "fileId:" + fileId);
-            String filePath = ((MediaListManager.MovieListItem) mMovieListManager.getList().get(position)).path;
+            String filePath = mMovieListManager.getList().get(position).path;
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Reads only the image bounds without allocating a bitmap; outWidth is not positive
@@ -144,7 +144,7 @@ public class GalleryDialog extends DialogFragment implements View.OnClickListene
 
             if (0 < options.outWidth) {
 	            Logger.v("test", "filePath:" + filePath);
-	            String mediatype = ((MediaListManager.MovieListItem) mMovieListManager.getList().get(position)).mediatype;
+	            String mediatype = mMovieListManager.getList().get(position).mediatype;
 	            mMainActivity.changeToUploadFragment(filePath, true, false);
             } else {
                 Toast.makeText(mMainActivity, getResources().getString(R.string.label_text_error_other), Toast.LENGTH_LONG).show();

@@ -85,23 +85,23 @@ public class MediaListManager {
     public void makeListmin() {
         mMediaListMin.clear();
         ContentResolver cr = mContext.getContentResolver();
-        Cursor cur2 = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        Cursor cur = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 null,
                 MediaStore.Images.Media.MIME_TYPE + " = ? or " + MediaStore.Images.Media.MIME_TYPE + " = ?",
                 new String[] {"image/jpeg", "image/png"},
                 MediaStore.Images.Media.DATE_ADDED + " DESC limit 9");
-        if (cur2 != null)
+        if (cur != null)
         {
-            cur2.moveToFirst();
-            for (int i = 0; i < cur2.getCount(); i++) {
-                String path = cur2.getString(cur2.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                long id = cur2.getLong(cur2.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-                long added = cur2.getLong(cur2.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED));
+            cur.moveToFirst();
+            for (int i = 0; i < cur.getCount(); i++) {
+                String path = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                long id = cur.getLong(cur.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+                long added = cur.getLong(cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED));
                 MovieListItem data = new MovieListItem(path, id, "image", "0", added);
                 mMediaListMin.add(data);
-                cur2.moveToNext();
+                cur.moveToNext();
             }
-            cur2.close();
+            cur.close();
         }
         listSort(mMediaListMin);
     }
@@ -113,28 +113,28 @@ public class MediaListManager {
         }
     }
 
-    private void listSort(ArrayList<MovieListItem> MovieList) {
-        Collections.sort(MovieList, new MovieComparator());
+    private void listSort(ArrayList<MovieListItem> list) {
+        Collections.sort(list, new MovieComparator());
 
-        while (dupFileRemove(MovieList)) {
+        while (dupFileRemove(list)) {
 
         }
     }
 
-    // Removes from MovieList the first entry whose file name equals that of the next entry
-    private boolean dupFileRemove(ArrayList<MovieListItem> MovieList) {
+    // Removes from list the first entry whose file name equals that of the next entry
+    private boolean dupFileRemove(ArrayList<MovieListItem> list) {
         boolean ret;
-        int filecount = MovieList.size();
+        int filecount = list.size();
         for (int i = 0; i < (filecount - 1); i++) {
-            MovieListItem p1 = MovieList.get(i);
-            MovieListItem p2 = MovieList.get(i + 1);
+            MovieListItem p1 = list.get(i);
+            MovieListItem p2 = list.get(i + 1);
 
             int x = p1.path.lastIndexOf('/');
             String f1 = p1.path.substring(x + 1);
             x = p2.path.lastIndexOf('/');
             String f2 = p2.path.substring(x + 1);
             if (0 == f1.compareTo(f2)) {
-                MovieList.remove(i);
+                list.remove(i);
                 return true;
             }
         }
