@@ -579,7 +579,7 @@ public class UploadFragment extends Fragment implements OnClickListener, OnLongC
 						if(motionEventAction == 0 && (Math.abs(event.getY() - mTouchStartY) > mTouchSlop
 								|| Math.abs(event.getX() - mTouchStartX) > mTouchSlop)) {
 
-							motionEventAction = 2;
+							motionEventAction = HORIZONTAL_SLIDE;
 
 							mTouchMoveY = (int)event.getRawY();
 							ret = true;
@@ -663,13 +663,13 @@ public class UploadFragment extends Fragment implements OnClickListener, OnLongC
 		// 2.56, giving a width of 2560. That is too wide, so the width scale of 1.08 applies
 		// instead, giving 1080x810.
 		double scaleH = container.getHeight() / fileHeight;
-		int resizeHeight = (int) container.getHeight();
+		int resizeHeight = container.getHeight();
 		int resizeWidth = (int) (fileWidth * scaleH);
 		if((fileWidth * scaleH) > container.getWidth() ){
 			double scaleW =  container.getWidth() / fileWidth;
 
 			resizeHeight = (int) (fileHeight * scaleW);
-			resizeWidth = (int) container.getWidth();
+			resizeWidth = container.getWidth();
 		}
 
 		drawView = (TouchPaint)mRoot.findViewById(R.id.drawView);
@@ -1327,13 +1327,13 @@ public class UploadFragment extends Fragment implements OnClickListener, OnLongC
             switch (nDegree) {
             	// EXIF orientations 6, 3 and 8 map to 90, 180 and 270 degrees clockwise. Any other
             	// value, including the mirrored orientations, gets no rotation.
-            	case 6:
+            	case ExifInterface.ORIENTATION_ROTATE_90:
 				degree = 90;
 				break;
-            	case 3:
+            	case ExifInterface.ORIENTATION_ROTATE_180:
 				degree = 180;
 				break;
-            	case 8:
+            	case ExifInterface.ORIENTATION_ROTATE_270:
 				degree = 270;
 				break;
             }
@@ -1386,8 +1386,7 @@ public class UploadFragment extends Fragment implements OnClickListener, OnLongC
 			Logger.v("test","一時degree:"+degree);
         	// The rotation matrix yields the upright image. For 90 and 270 degrees the width and
         	// height swap.
-        	Bitmap rotateMap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-        	bmp = rotateMap;
+        	bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
         	FileOutputStream fout = null;
 
 			try {
@@ -1679,8 +1678,7 @@ public class UploadFragment extends Fragment implements OnClickListener, OnLongC
 					            	}
 					            }
 					        } catch (JSONException e) {
-	    				    	final JSONException jsonError = e;
-	    				    	Logger.v("test","uploadInfoThread:Jsonエラー:"+json_data+":"+jsonError);
+	    				    	Logger.v("test","uploadInfoThread:Jsonエラー:"+json_data+":"+e);
 
 							    imgHandler.post(new Runnable() {
 								   @Override
@@ -1703,8 +1701,7 @@ public class UploadFragment extends Fragment implements OnClickListener, OnLongC
 				        }
 			    	}
   	    		} catch (InterruptedException e) {
-  	    			final InterruptedException InterruptedError = e;
-	    			Logger.v("test","uploadInfoThread:InterruptedException:"+InterruptedError);
+	    			Logger.v("test","uploadInfoThread:InterruptedException:"+e);
 	    			imgHandler.post(new Runnable() {
 					   @Override
 					   public void run() {
