@@ -27,7 +27,7 @@ import org.vellenor.utils.Logger;
 
 /**
  * Adapter for upload history rows. The thumbnail comes from base64 item.thumb_data, is cropped to
- * a centre square, scaled to mIcomSize and cached by file_id.
+ * a centre square, scaled to mIconSize and cached by file_id.
  */
 public class UploadHistoryListAdapter extends BaseAdapter {
 
@@ -36,7 +36,7 @@ public class UploadHistoryListAdapter extends BaseAdapter {
 	private MainActivity mMainActivity;
 	private LayoutInflater mInflater;
 	private List<UploadHistoryListItem> mUploadHistoryList;
-	private int mIcomSize;
+	private int mIconSize;
 
 	public UploadHistoryListAdapter(MainActivity act) {
 		Logger.v(TAG, "MovieListAdapter");
@@ -46,9 +46,9 @@ public class UploadHistoryListAdapter extends BaseAdapter {
 		mUploadHistoryList = null;
 
 		// getDimension gives pixels as a float; the cast truncates.
-		mIcomSize = (int)(act.getResources().getDimension(R.dimen.thumb_history_size));
+		mIconSize = (int)(act.getResources().getDimension(R.dimen.thumb_history_size));
 
-		Logger.v(TAG, "IconSize:" + mIcomSize);
+		Logger.v(TAG, "IconSize:" + mIconSize);
 	}
 
 	public void setList(List<UploadHistoryListItem> list) {
@@ -126,13 +126,13 @@ public class UploadHistoryListAdapter extends BaseAdapter {
 			// image gives the row a blank square.
 			Bitmap original = null;
 			try {
-				byte[] encodedData = Base64.decode( item.thumb_data, 0 );
+				byte[] encodedData = Base64.decode( item.thumb_data, Base64.DEFAULT );
 				original = BitmapFactory.decodeByteArray( encodedData, 0, encodedData.length );
 			} catch (IllegalArgumentException e) {
 				Logger.v(TAG, "thumb_data:" + e);
 			}
 			if (original == null) {
-				original = Bitmap.createBitmap(mIcomSize, mIcomSize, Bitmap.Config.ARGB_8888);
+				original = Bitmap.createBitmap(mIconSize, mIconSize, Bitmap.Config.ARGB_8888);
 			}
 			
 			Logger.v(TAG, original.getWidth()+":"+original.getHeight());
@@ -151,7 +151,7 @@ public class UploadHistoryListAdapter extends BaseAdapter {
 				cropedBitmap = Bitmap.createBitmap(original, 0, y, w, w);				
 			}
 			// Scaled without filtering. Square sources skip cropping and are only scaled.
-			cropedBitmap = Bitmap.createScaledBitmap(cropedBitmap, mIcomSize, mIcomSize, false); 
+			cropedBitmap = Bitmap.createScaledBitmap(cropedBitmap, mIconSize, mIconSize, false); 
 			
 			BitmapCacheManager.getInstance().put(String.valueOf(item.file_id), cropedBitmap);
 			holder.thumbnail.setImageBitmap(cropedBitmap);

@@ -71,7 +71,7 @@ public class  SettingFragment extends Fragment implements View.OnClickListener {
 	private String[] array_expired_sec_label;
 
 	private int default_view_sec_index;
-	private int default_view_limit_index;
+	private int default_view_limit_value;
 	private int default_expired_sec_index;
 
 	private TextView text_version_info;
@@ -180,14 +180,14 @@ public class  SettingFragment extends Fragment implements View.OnClickListener {
 		// 閲覧人数
 		int default_view_limit = Preferences.getInt(mApplicationContext, "pref-key-view-limit-setting", 0);
 		Logger.v("test", "default_view_limit:"+default_view_limit);
-		default_view_limit_index = default_view_limit;
+		default_view_limit_value = default_view_limit;
 
 		mSelectViewLimit = (TextView) mRoot.findViewById(R.id.select_view_limit);
-		if(default_view_limit_index == 0){
+		if(default_view_limit_value == 0){
 			mSelectViewLimit.setText(getResources().getString(R.string.label_unlimited));
 		} else {
 			// Joins the number with the people label, e.g. 5 shows as 5 followed by that label.
-			mSelectViewLimit.setText(default_view_limit_index + getResources().getString(R.string.label_people));
+			mSelectViewLimit.setText(default_view_limit_value + getResources().getString(R.string.label_people));
 		}
 
 
@@ -219,7 +219,6 @@ public class  SettingFragment extends Fragment implements View.OnClickListener {
 		try {
 			packageInfo = packageManager.getPackageInfo( mMainActivity.getPackageName(), PackageManager.GET_ACTIVITIES);
 
-			int versionCode = packageInfo.versionCode;
 			String versionName = packageInfo.versionName;
 
 			text_version_info = (TextView)mRoot.findViewById(R.id.text_version_info);
@@ -332,8 +331,8 @@ public class  SettingFragment extends Fragment implements View.OnClickListener {
 		edit_view_limit.setHint(R.string.label_unlimited);
 
 		// 0 leaves the field empty so the unlimited hint shows instead of a 0.
-		if(default_view_limit_index != 0){
-			edit_view_limit.setText(String.valueOf(default_view_limit_index));
+		if(default_view_limit_value != 0){
+			edit_view_limit.setText(String.valueOf(default_view_limit_value));
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
@@ -356,13 +355,13 @@ public class  SettingFragment extends Fragment implements View.OnClickListener {
 					get_view_limit = "0";
 				}
 				
-				default_view_limit_index = Integer.parseInt(get_view_limit);
+				default_view_limit_value = Integer.parseInt(get_view_limit);
 
-				Preferences.saveInt(mApplicationContext, default_view_limit_index, "pref-key-view-limit-setting");
-				if(default_view_limit_index == 0){
+				Preferences.saveInt(mApplicationContext, default_view_limit_value, "pref-key-view-limit-setting");
+				if(default_view_limit_value == 0){
 					mSelectViewLimit.setText(getResources().getString(R.string.label_unlimited));
 				} else {
-					mSelectViewLimit.setText(default_view_limit_index + getResources().getString(R.string.label_people));	
+					mSelectViewLimit.setText(default_view_limit_value + getResources().getString(R.string.label_people));	
 				}
 				
 				// Dismisses through the shared field, which at this point holds the dialog created
@@ -420,16 +419,16 @@ public class  SettingFragment extends Fragment implements View.OnClickListener {
 		
 		
 		final LayoutInflater inflater = (LayoutInflater)mMainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View personal_info = inflater.inflate(R.layout.dialog_share_account_list, null);
+		final View share_account_view = inflater.inflate(R.layout.dialog_share_account_list, null);
 
 		if(naverAccountID.equals("")){
-			personal_info.findViewById(R.id.dialog_share_setting_naver).setVisibility(View.GONE);
+			share_account_view.findViewById(R.id.dialog_share_setting_naver).setVisibility(View.GONE);
 		} else {
 			count_share += 1;
 			
-			((TextView)(personal_info.findViewById(R.id.dialog_share_setting_naver_account))).setText(naverAccountID);
-			personal_info.findViewById(R.id.dialog_share_setting_naver).setVisibility(View.VISIBLE);
-			personal_info.findViewById(R.id.dialog_share_setting_naver).setOnClickListener(new View.OnClickListener(){
+			((TextView)(share_account_view.findViewById(R.id.dialog_share_setting_naver_account))).setText(naverAccountID);
+			share_account_view.findViewById(R.id.dialog_share_setting_naver).setVisibility(View.VISIBLE);
+			share_account_view.findViewById(R.id.dialog_share_setting_naver).setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					// Closes the list before the delete prompt opens, so the two dialogs are not
 					// stacked.
@@ -442,21 +441,21 @@ public class  SettingFragment extends Fragment implements View.OnClickListener {
 		}
 		
 		if(amebaAccountID.equals("")){
-			personal_info.findViewById(R.id.dialog_share_setting_ameba).setVisibility(View.GONE);
-			personal_info.findViewById(R.id.dialog_share_setting_divider).setVisibility(View.GONE);
+			share_account_view.findViewById(R.id.dialog_share_setting_ameba).setVisibility(View.GONE);
+			share_account_view.findViewById(R.id.dialog_share_setting_divider).setVisibility(View.GONE);
 		} else {
 			// The divider separates the Naver row above from the Ameba row, so it is shown only
 			// when the Naver row is visible.
 			if(count_share != 0){
-				personal_info.findViewById(R.id.dialog_share_setting_divider).setVisibility(View.VISIBLE);
+				share_account_view.findViewById(R.id.dialog_share_setting_divider).setVisibility(View.VISIBLE);
 			} else{
-				personal_info.findViewById(R.id.dialog_share_setting_divider).setVisibility(View.GONE);
+				share_account_view.findViewById(R.id.dialog_share_setting_divider).setVisibility(View.GONE);
 			}
 			count_share += 1;
 
-			((TextView)(personal_info.findViewById(R.id.dialog_share_setting_ameba_account))).setText(amebaAccountID);
-			personal_info.findViewById(R.id.dialog_share_setting_ameba).setVisibility(View.VISIBLE);
-			personal_info.findViewById(R.id.dialog_share_setting_ameba).setOnClickListener(new View.OnClickListener(){
+			((TextView)(share_account_view.findViewById(R.id.dialog_share_setting_ameba_account))).setText(amebaAccountID);
+			share_account_view.findViewById(R.id.dialog_share_setting_ameba).setVisibility(View.VISIBLE);
+			share_account_view.findViewById(R.id.dialog_share_setting_ameba).setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					if (alertDialog != null && alertDialog.isShowing()) {
 						alertDialog.dismiss();
@@ -467,16 +466,16 @@ public class  SettingFragment extends Fragment implements View.OnClickListener {
 		}
 		
 		if(count_share != 0){
-			personal_info.findViewById(R.id.dialog_share_setting_no_account).setVisibility(View.GONE);
+			share_account_view.findViewById(R.id.dialog_share_setting_no_account).setVisibility(View.GONE);
 		} else {
-			personal_info.findViewById(R.id.dialog_share_setting_no_account).setVisibility(View.VISIBLE);
+			share_account_view.findViewById(R.id.dialog_share_setting_no_account).setVisibility(View.VISIBLE);
 		}
 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
 
 		builder.setTitle(R.string.label_text_share_account_list);
-		builder.setView(personal_info);
+		builder.setView(share_account_view);
 
 		builder.setNegativeButton(R.string.label_close, 
 				new DialogInterface.OnClickListener() {

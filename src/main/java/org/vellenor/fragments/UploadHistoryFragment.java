@@ -72,7 +72,7 @@ public class UploadHistoryFragment extends Fragment implements View.OnClickListe
 	private int mReadCount;
 	private int mOffset = 0;
 	private int mTaskExecCount = 0;
-	private boolean flag = false;
+	private boolean mFilledFromCache = false;
 	private boolean mOnCreateFlag = false;
 
 	private View mRoot;
@@ -90,8 +90,7 @@ public class UploadHistoryFragment extends Fragment implements View.OnClickListe
 	private UploadHistoryListAdapter mUploadHistoryAdapter;
 
 	public static UploadHistoryFragment newInstance(){
-		UploadHistoryFragment f = new UploadHistoryFragment();
-		return f;
+		return new UploadHistoryFragment();
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -162,7 +161,7 @@ public class UploadHistoryFragment extends Fragment implements View.OnClickListe
 			}
 
 			mUploadHistoryAdapter.setList(mMainActivity.getUploadHistoryItem());
-			flag = true;
+			mFilledFromCache = true;
 		}else{
 			mMainActivity.setUploadHistoryReadCount(0);
 			mMainActivity.setUploadHistoryTotal(-1);
@@ -223,11 +222,11 @@ public class UploadHistoryFragment extends Fragment implements View.OnClickListe
 								//処理を行わない
 							}
 							else{
-								// flag is true only when the list was filled from the activity's
+								// mFilledFromCache is true only when the list was filled from the activity's
 								// cached items. If this is not a fresh onCreate, the first
-								// end-of-list event only clears flag and does not fetch.
-								if(flag == true && mOnCreateFlag != true){
-									flag = false;
+								// end-of-list event only clears mFilledFromCache and does not fetch.
+								if(mFilledFromCache == true && mOnCreateFlag != true){
+									mFilledFromCache = false;
 								}else{
 									//ネットワークチェック
 									if(!Utils.isOnline(mMainActivity)){						//エラー
@@ -243,7 +242,7 @@ public class UploadHistoryFragment extends Fragment implements View.OnClickListe
 										}
 									}
 								}
-								flag = false;
+								mFilledFromCache = false;
 							}
 						}
 					}
@@ -600,7 +599,7 @@ public class UploadHistoryFragment extends Fragment implements View.OnClickListe
 
 		// position indexes the activity's item list directly. The footer was added as not
 		// selectable, so its clicks do not arrive here.
-		UploadHistoryListManager.UploadHistoryListItem item = (UploadHistoryListManager.UploadHistoryListItem)mMainActivity.getUploadHistoryItem().get(position);
+		UploadHistoryListManager.UploadHistoryListItem item = mMainActivity.getUploadHistoryItem().get(position);
 		int vId = view.getId();
 		if(vId == R.id.has_picture_cnt){
 			Logger.v("test", "onItemClick:has_picture_cnt:" + item.created);
@@ -914,9 +913,7 @@ public class UploadHistoryFragment extends Fragment implements View.OnClickListe
 		nameValuePair.add(new BasicNameValuePair("file_ids[]", String.valueOf(file_id)));
 
 		//サーバに接続
-		String json_data = con.sendPostData(nameValuePair);
-
-		return json_data;
+		return con.sendPostData(nameValuePair);
 	}
 
 	/**
@@ -935,7 +932,7 @@ public class UploadHistoryFragment extends Fragment implements View.OnClickListe
 			@Override
 			public void run() {
 				//file_idを取得
-				UploadHistoryListItem item = (UploadHistoryListItem)mMainActivity.getUploadHistoryItem().get(position);
+				UploadHistoryListItem item = mMainActivity.getUploadHistoryItem().get(position);
 
 				String json_data = removeFileServerConnection(item.file_id);
 
