@@ -121,7 +121,7 @@ public class ViewerActivity extends FragmentActivity {
 		Window window = getWindow();
 		// FLAG_SECURE blocks screenshots and the recent-apps preview of this window. It is applied
 		// only from API 14.
-		if (Build.VERSION.SDK_INT >= 14){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			Logger.v("test", "スクリーンショット無効:sdk" + Build.VERSION.SDK_INT);
 			window.addFlags(LayoutParams.FLAG_SECURE);
 		}		
@@ -157,7 +157,7 @@ public class ViewerActivity extends FragmentActivity {
 
 
 		// データ取得: read before the offline branch, so that its retry asks for the same file.
-		if (getIntent().getAction() != null && getIntent().getAction().equals("android.intent.action.VIEW")) {
+		if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
 			open_data = getIntent().getData().getPath();
 			// Only letters and digits of the path are kept as the file hash. For example,
 			// "/ab-12/" becomes "ab12".
@@ -239,8 +239,7 @@ public class ViewerActivity extends FragmentActivity {
 		    		@Override
 		    		protected Void doInBackground(Void... params) {
 
-		    			String tmp_string = "";
-		    			tmp_string = CommonUtilities.sendRegister(ViewerActivity.this,regid,"");
+		    			String tmp_string = CommonUtilities.sendRegister(ViewerActivity.this,regid,"");
 		    			
 		    			// A null or empty reply is ignored.
 		    			if (tmp_string != null && !tmp_string.equals("")){
@@ -280,9 +279,7 @@ public class ViewerActivity extends FragmentActivity {
 		    			
 		    							if (tmp_string != null && !tmp_string.equals("")){
 
-			    							JSONObject rootObject2;
-			    							rootObject2 = new JSONObject(tmp_string);								
-											status = rootObject2.getString("status");
+											status = new JSONObject(tmp_string).getString("status");
 									
 										}
 									

@@ -1,5 +1,6 @@
 package org.vellenor.fragments;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -54,7 +55,7 @@ public class ViewerFinishFragment extends Fragment implements View.OnClickListen
     webViewFinish.getSettings().setJavaScriptEnabled(true);
     webViewFinish.setVerticalScrollBarEnabled(false);// スクロールバーはない
     // Fully transparent, so the page is drawn over the layout behind it.
-    webViewFinish.setBackgroundColor(0x00000000);
+    webViewFinish.setBackgroundColor(Color.TRANSPARENT);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
       // setLayerType exists only from API 11, hence the version check.
       webViewFinish.setLayerType(View.LAYER_TYPE_SOFTWARE, null);// ソフトウェア描画にする

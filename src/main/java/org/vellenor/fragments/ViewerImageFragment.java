@@ -109,8 +109,7 @@ public class ViewerImageFragment extends Fragment implements View.OnTouchListene
      * onCreateView takes the restart path.
      */
     public static ViewerImageFragment newInstance() {
-		ViewerImageFragment fragment = new ViewerImageFragment();
-		return fragment;
+		return new ViewerImageFragment();
 	}
 	
 	@Override

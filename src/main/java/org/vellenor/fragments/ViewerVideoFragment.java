@@ -3,6 +3,7 @@ package org.vellenor.fragments;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -110,8 +111,7 @@ public class ViewerVideoFragment extends Fragment implements View.OnTouchListene
     private boolean mIsPlayed = false;            //true:再生済み、false:再生されていない
 
     public static ViewerVideoFragment newInstance() {
-        ViewerVideoFragment f = new ViewerVideoFragment();
-        return f;
+        return new ViewerVideoFragment();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ViewerVideoFragment extends Fragment implements View.OnTouchListene
 
         //アナリティクスにイベントを送る
         mViewerActivity.sendAnalyticsEvent(
-                "ビューワ\u2015",
+                "ビューワ―",
                 "動画",
                 "",
                 null
@@ -212,8 +212,7 @@ public class ViewerVideoFragment extends Fragment implements View.OnTouchListene
                 // Any other date hides the expiry badge. A date that fails to parse throws, and
                 // the badge stays as laid out.
                 if(long_expired_date > 0 && long_expired_date <= 2147483647000L){
-                    String strTime = DateFormat.format("MM/dd", long_expired_date).toString();
-                    text_expired_date.setText(strTime);
+                    text_expired_date.setText(DateFormat.format("MM/dd", long_expired_date).toString());
                 } else {
                     image_expired_date.setVisibility(View.GONE);
                     text_expired_date.setVisibility(View.GONE);
@@ -352,7 +351,7 @@ public class ViewerVideoFragment extends Fragment implements View.OnTouchListene
         // スクロールバー
         webViewFinish.setVerticalScrollBarEnabled(false);
         //透過WebView
-        webViewFinish.setBackgroundColor(0x00000000);
+        webViewFinish.setBackgroundColor(Color.TRANSPARENT);
         //レイヤータイプをSOFTWAREに指定
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Software rendering is set only where setLayerType exists, from API 11 on.
