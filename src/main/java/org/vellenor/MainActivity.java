@@ -164,8 +164,7 @@ public class MainActivity extends ActionBarActivity {
 
 			//新規のプッシュ通知用にgcm登録処理------------------------------------
 			final String regid = CommonUtilities.getRegistrationId(this);
-			String msg = "Already Registerd " + regid;
-			Logger.v(TAG, msg);
+			Logger.v(TAG, "Already Registerd " + regid);
 
 			// With no stored registration id, registration runs in the background. Otherwise the
 			// existing id is sent to the server.
@@ -309,8 +308,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 
 		// Runs on every onCreate, including the error paths that skip the setup above.
-		TmpFileManager TmpFile = new TmpFileManager(this);
-		TmpFile.tmpfileDelete();
+		new TmpFileManager(this).tmpfileDelete();
 	}
 	@Override
 		public void onBackPressed() {
@@ -759,11 +757,11 @@ public class MainActivity extends ActionBarActivity {
 		long nextTime = Preferences.getLong(getApplicationContext(), "pref-key-next-show-faq", 0);
 		boolean isGetNextShow = (nextTime <= System.currentTimeMillis() && nextTime != -1);
 
-		boolean isForceExit   = Preferences.getInt(getApplicationContext(), "pref-key-bug-count", 0) <= 0;
+		boolean noBugReport   = Preferences.getInt(getApplicationContext(), "pref-key-bug-count", 0) <= 0;
 		boolean isShareOk     = Preferences.getInt(getApplicationContext(), "pref-key-movie-ok-count", 0) >= 10;
 
-		Logger.v(TAG, "canShowFaq : "+isGetNextShow+":"+isForceExit+":"+isShareOk);
-		return isForceExit && isGetNextShow && isShareOk;
+		Logger.v(TAG, "canShowFaq : "+isGetNextShow+":"+noBugReport+":"+isShareOk);
+		return noBugReport && isGetNextShow && isShareOk;
 	}
 	public void openErrorDialog(final String msg) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

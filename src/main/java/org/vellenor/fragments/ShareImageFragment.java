@@ -47,6 +47,7 @@ import org.vellenor.R;
 import org.vellenor.blogpost.Ameba;
 import org.vellenor.blogpost.IntentExec;
 import org.vellenor.blogpost.Naver;
+import org.vellenor.blogpost.utils.Consts;
 import org.vellenor.managers.TokenManager;
 import org.vellenor.utils.ConnectServer;
 import org.vellenor.utils.Logger;
@@ -610,22 +611,22 @@ public class ShareImageFragment extends Fragment implements View.OnTouchListener
 			//twitter
 			mMainActivity.sendAnalyticsEvent("シェア画面(静止画)", "twitter","", null);
 
-			IntentExec.Twitter(mMainActivity, 0, share_url, view_limit, mShareExpiredDate, mHandler);
+			IntentExec.Twitter(mMainActivity, Consts.SHARE_IMAGE, share_url, view_limit, mShareExpiredDate, mHandler);
 
 		}else if(vId == R.id.buttonShare2){
 			//facebook
 			mMainActivity.sendAnalyticsEvent("シェア画面(静止画)", "facebook","", null);
-			IntentExec.Facebook(mMainActivity, 0, share_url, view_limit, mShareExpiredDate, mHandler);
+			IntentExec.Facebook(mMainActivity, Consts.SHARE_IMAGE, share_url, view_limit, mShareExpiredDate, mHandler);
 
 		}else if(vId == R.id.buttonShare3){
 			//Line,VK,Naver,Google+
 			if(language.equals(Locale.JAPANESE.toString())){
 				mMainActivity.sendAnalyticsEvent("シェア画面(静止画)", "Line","", null);
-				IntentExec.Line(mMainActivity, 0, share_url, view_limit, mShareExpiredDate, mHandler);
+				IntentExec.Line(mMainActivity, Consts.SHARE_IMAGE, share_url, view_limit, mShareExpiredDate, mHandler);
 			}
 			else if(language.toLowerCase().equals("ru")){
 				mMainActivity.sendAnalyticsEvent("シェア画面(静止画)", "VK","", null);
-				IntentExec.Vk(mMainActivity, 0, share_url, view_limit, mShareExpiredDate, mHandler);
+				IntentExec.Vk(mMainActivity, Consts.SHARE_IMAGE, share_url, view_limit, mShareExpiredDate, mHandler);
 			}else if(language.equals(Locale.KOREAN.toString())){
 				mMainActivity.sendAnalyticsEvent("シェア画面(静止画)", "Naver","", null);
 				// Naver and Ameba blog posts check connectivity first. The intent-based shares do
@@ -635,12 +636,12 @@ public class ShareImageFragment extends Fragment implements View.OnTouchListener
 					mMainActivity.dialogError(getResources().getString(R.string.label_text_error_network), false, false);
 				}else{
 
-					new Naver(mMainActivity).blogPost(0, share_url, view_limit, mShareExpiredDate);
+					new Naver(mMainActivity).blogPost(Consts.SHARE_IMAGE, share_url, view_limit, mShareExpiredDate);
 				}
 			}
 			else{
 				mMainActivity.sendAnalyticsEvent("シェア画面(静止画)", "Google+","", null);
-				IntentExec.GooglePlus(mMainActivity, 0, share_url, view_limit, mShareExpiredDate, mHandler);
+				IntentExec.GooglePlus(mMainActivity, Consts.SHARE_IMAGE, share_url, view_limit, mShareExpiredDate, mHandler);
 			}
 
 		}else if(vId == R.id.buttonShare4){
@@ -651,37 +652,37 @@ public class ShareImageFragment extends Fragment implements View.OnTouchListener
 					mMainActivity.dialogError(getResources().getString(R.string.label_text_error_network), false, false);
 				}else{
 
-					new Ameba(mMainActivity).blogPost(0, share_url, view_limit, mShareExpiredDate);
+					new Ameba(mMainActivity).blogPost(Consts.SHARE_IMAGE, share_url, view_limit, mShareExpiredDate);
 				}
 
 			}
 			else if(language.equals(Locale.KOREAN.toString())){
 				mMainActivity.sendAnalyticsEvent("シェア画面(静止画)", "KakaoTalk","", null);
-				IntentExec.KakaoTalk(mMainActivity, 0, share_url, view_limit, mShareExpiredDate, mHandler);
+				IntentExec.KakaoTalk(mMainActivity, Consts.SHARE_IMAGE, share_url, view_limit, mShareExpiredDate, mHandler);
 			}
 			else{
   				mMainActivity.sendAnalyticsEvent("シェア画面(静止画)", "WordPress","", null);
-				IntentExec.WordPress(mMainActivity, 0, share_url, view_limit, mShareExpiredDate, mHandler);
+				IntentExec.WordPress(mMainActivity, Consts.SHARE_IMAGE, share_url, view_limit, mShareExpiredDate, mHandler);
 			}
 
 		}else if(vId == R.id.buttonShare5){
 			if(language.equals(Locale.JAPANESE.toString())){
 				mMainActivity.sendAnalyticsEvent("シェア画面(静止画)", "Livedoor","", null);
-				IntentExec.Livedoor(mMainActivity, 0, share_url, view_limit, mShareExpiredDate, mHandler);
+				IntentExec.Livedoor(mMainActivity, Consts.SHARE_IMAGE, share_url, view_limit, mShareExpiredDate, mHandler);
 			}else if(language.equals(Locale.KOREAN.toString())){
 				mMainActivity.sendAnalyticsEvent("シェア画面(静止画)", "KakaoStory","", null);
-				IntentExec.KakaoStory(mMainActivity, 0, share_url, view_limit, mShareExpiredDate, mHandler);
+				IntentExec.KakaoStory(mMainActivity, Consts.SHARE_IMAGE, share_url, view_limit, mShareExpiredDate, mHandler);
 			}
 			else{
 				mMainActivity.sendAnalyticsEvent("シェア画面(静止画)", "Blogger","", null);
-				IntentExec.Blogger(mMainActivity, 0, share_url, view_limit, mShareExpiredDate, mHandler);
+				IntentExec.Blogger(mMainActivity, Consts.SHARE_IMAGE, share_url, view_limit, mShareExpiredDate, mHandler);
 			}
 
 		}else if(vId == R.id.buttonShare6){
 			mMainActivity.sendAnalyticsEvent("シェア画面(静止画)", "共有(その他)","", null);
 			// The generic share sends the same body text as the other services through the system
 			// chooser.
-			String body = org.vellenor.blogpost.utils.Utils.makeBody(mMainActivity, 0, share_url, view_limit, mShareExpiredDate);
+			String body = org.vellenor.blogpost.utils.Utils.makeBody(mMainActivity, Consts.SHARE_IMAGE, share_url, view_limit, mShareExpiredDate);
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -50,6 +50,7 @@ import org.vellenor.R;
 import org.vellenor.blogpost.Ameba;
 import org.vellenor.blogpost.IntentExec;
 import org.vellenor.blogpost.Naver;
+import org.vellenor.blogpost.utils.Consts;
 import org.vellenor.managers.TokenManager;
 import org.vellenor.utils.ConnectServer;
 import org.vellenor.utils.Logger;
@@ -480,20 +481,20 @@ public class ShareVideoFragment extends Fragment implements OnTouchListener,
 		String language = Locale.getDefault().getLanguage();
 		if (vId == R.id.buttonShare1) {
 			mMainActivity.sendAnalyticsEvent("シェア画面(動画)","twitter","",null);
-			IntentExec.Twitter(mMainActivity,1,share_url,view_limit,mShareExpiredDate, new Handler());
+			IntentExec.Twitter(mMainActivity,Consts.SHARE_MOVIE,share_url,view_limit,mShareExpiredDate, new Handler());
 		}else if(vId == R.id.buttonShare2){
 			mMainActivity.sendAnalyticsEvent("シェア画面(動画)","facebook","",null);
-			IntentExec.Facebook(mMainActivity,1,share_url,view_limit,mShareExpiredDate, new Handler());
+			IntentExec.Facebook(mMainActivity,Consts.SHARE_MOVIE,share_url,view_limit,mShareExpiredDate, new Handler());
 		}else if(vId == R.id.buttonShare3){
 			// Share button 3 depends on the device language: Line for Japanese, VK for Russian,
 			// Naver for Korean, and Google+ elsewhere. Buttons 4 and 5 likewise switch between
 			// Japanese services and global ones.
 			if(language.equals(Locale.JAPANESE.toString())){
 				mMainActivity.sendAnalyticsEvent("シェア画面(動画)","Line","",null);
-				IntentExec.Line(mMainActivity,1,share_url,view_limit,mShareExpiredDate, new Handler());
+				IntentExec.Line(mMainActivity,Consts.SHARE_MOVIE,share_url,view_limit,mShareExpiredDate, new Handler());
 			}else if(language.toLowerCase().equals("ru")){
 				mMainActivity.sendAnalyticsEvent("シェア画面(動画)","VK","",null);
-				IntentExec.Vk(mMainActivity,1,share_url,view_limit,mShareExpiredDate, new Handler());
+				IntentExec.Vk(mMainActivity,Consts.SHARE_MOVIE,share_url,view_limit,mShareExpiredDate, new Handler());
 			}else if(language.equals(Locale.KOREAN.toString())){
 				mMainActivity.sendAnalyticsEvent("シェア画面(動画)","Naver","",null);
 				// Naver and Ameba post through their own classes rather than an intent.
@@ -502,11 +503,11 @@ public class ShareVideoFragment extends Fragment implements OnTouchListener,
 				if(!Utils.isOnline(mMainActivity)){
 					mMainActivity.dialogError(getResources().getString(R.string.label_text_error_network), false, false);
 				}else{
-					new Naver(mMainActivity).blogPost(1,share_url,view_limit,mShareExpiredDate);
+					new Naver(mMainActivity).blogPost(Consts.SHARE_MOVIE,share_url,view_limit,mShareExpiredDate);
 				}
 			}else{
 				mMainActivity.sendAnalyticsEvent("シェア画面(動画)","Google+","",null);
-				IntentExec.GooglePlus(mMainActivity,1,share_url,view_limit,mShareExpiredDate, new Handler());
+				IntentExec.GooglePlus(mMainActivity,Consts.SHARE_MOVIE,share_url,view_limit,mShareExpiredDate, new Handler());
 			}
 		}else if(vId == R.id.buttonShare4){
 			if(language.equals(Locale.JAPANESE.toString())){
@@ -514,23 +515,23 @@ public class ShareVideoFragment extends Fragment implements OnTouchListener,
 				if(!Utils.isOnline(mMainActivity)){
 					mMainActivity.dialogError(getResources().getString(R.string.label_text_error_network), false, false);
 				}else{
-					new Ameba(mMainActivity).blogPost(1,share_url,view_limit,mShareExpiredDate);
+					new Ameba(mMainActivity).blogPost(Consts.SHARE_MOVIE,share_url,view_limit,mShareExpiredDate);
 				}
 			}else{
 				mMainActivity.sendAnalyticsEvent("シェア画面(動画)","WordPress","",null);
-				IntentExec.WordPress(mMainActivity,1,share_url,view_limit,mShareExpiredDate, new Handler());
+				IntentExec.WordPress(mMainActivity,Consts.SHARE_MOVIE,share_url,view_limit,mShareExpiredDate, new Handler());
 			}
 		}else if(vId == R.id.buttonShare5){
 			if(language.equals(Locale.JAPANESE.toString())){
 				mMainActivity.sendAnalyticsEvent("シェア画面(動画)","Livedoor","",null);
-				IntentExec.Livedoor(mMainActivity,1,share_url,view_limit,mShareExpiredDate, new Handler());
+				IntentExec.Livedoor(mMainActivity,Consts.SHARE_MOVIE,share_url,view_limit,mShareExpiredDate, new Handler());
 			}else{
 				mMainActivity.sendAnalyticsEvent("シェア画面(動画)","Blogger","",null);
-				IntentExec.Blogger(mMainActivity,1,share_url,view_limit,mShareExpiredDate, new Handler());
+				IntentExec.Blogger(mMainActivity,Consts.SHARE_MOVIE,share_url,view_limit,mShareExpiredDate, new Handler());
 			}
 		}else if(vId == R.id.buttonShare6){
 			mMainActivity.sendAnalyticsEvent("シェア画面(動画)","共有(その他)","",null);
-			String body = org.vellenor.blogpost.utils.Utils.makeBody(mMainActivity,1,share_url,view_limit,mShareExpiredDate);
+			String body = org.vellenor.blogpost.utils.Utils.makeBody(mMainActivity,Consts.SHARE_MOVIE,share_url,view_limit,mShareExpiredDate);
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -546,11 +547,11 @@ public class ShareVideoFragment extends Fragment implements OnTouchListener,
 		else if(vId == R.id.btn_top_nav_check){
 			//カメラ画面に戻る
 			mMainActivity.sendAnalyticsEvent("シェア画面(動画)","カメラ画面へ","",null);
-			Fragment fragment = (CameraFragment)mMainActivity.getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
+			Fragment fragment = mMainActivity.getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
 			if(fragment==null){
 				fragment = CameraFragment.newInstance();
 			}
-			FragmentManager mFm = (FragmentManager) mMainActivity.getSupportFragmentManager();
+			FragmentManager mFm = mMainActivity.getSupportFragmentManager();
 			// The whole back stack is cleared before the replace, so the camera screen becomes the
 			// root and Back does not return here. An existing CameraFragment found by its tag is
 			// reused.
