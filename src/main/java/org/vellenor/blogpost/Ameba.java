@@ -217,7 +217,7 @@ public class Ameba {
 				return ERROR_CODE_NETWORK;
 			}
 			
-			if (httpResponse.getStatusLine().getStatusCode() == 200){
+			if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK){
 				HttpEntity  responseEntity = httpResponse.getEntity();
 	            InputStream inputStream = responseEntity.getContent();
 	            // The feed comes gzip-compressed when the server takes up the Accept-Encoding above.
@@ -267,7 +267,7 @@ public class Ameba {
 				
 				result = LOGIN_OK;
 				
-			} else if (httpResponse.getStatusLine().getStatusCode() == 401) {
+			} else if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				Log.v(TAG, "認証エラー: statusCode=" + httpResponse.getStatusLine().getStatusCode());
 				
 				result = ERROR_CODE_AUTH;
@@ -304,7 +304,7 @@ public class Ameba {
 		
 		String entry = null;
 		if(TextUtils.isEmpty(mShareUrl)){
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				title = Utils.toHtmlString(title);
 				body = Utils.toHtmlString(String.format("%s", body));
 			}else {
@@ -316,7 +316,7 @@ public class Ameba {
 					"><title>%s</title><content type=\"text/html\" mode=\"escaped\">%s</content></entry>",
 					title, body);
 		}else{
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				title = Utils.toHtmlString(title);
 				body = Utils.toHtmlString(String.format("%s" + linebreak + linebreak + "<a href=\"%s\"><img src=\"%s\"></a>", body, mShareUrl, mShareImageUrl));
 			}else {
@@ -395,9 +395,9 @@ public class Ameba {
 		
 		String nonce = null, digest = null;
 		try {
-			String tmpNonce = new StringBuilder(String.valueOf(created)).append(random.toString()).toString();
+			String tmpNonce = new StringBuilder(created).append(random.toString()).toString();
 			nonce = Base64.encodeToString(tmpNonce.getBytes("utf-8"), Base64.NO_WRAP);
-			String buf = new StringBuilder(String.valueOf(tmpNonce)).append(created).append(accountPass).toString();
+			String buf = new StringBuilder(tmpNonce).append(created).append(accountPass).toString();
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			md.update(buf.getBytes("utf-8"));
 			digest = Base64.encodeToString(md.digest(), Base64.NO_WRAP);

@@ -3,6 +3,7 @@ package org.vellenor.blogpost;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
 import android.os.Handler;
@@ -45,12 +46,12 @@ public class IntentExec {
 			String text = shareText;
 			try {
 
-				// 128 is PackageManager.GET_META_DATA. The returned info is discarded; the call
+				// The GET_META_DATA flag is moot: the returned info is discarded; the call
 				// only probes the install and throws NameNotFoundException when the package is
 				// absent. That lands in the same fallback as ActivityNotFoundException, which
 				// startActivity throws when the package is present but has no activity for a
 				// text/plain send.
-				c.getPackageManager().getApplicationInfo(twitterPackage, 128);
+				c.getPackageManager().getApplicationInfo(twitterPackage, PackageManager.GET_META_DATA);
 				Intent intent = new Intent(Intent.ACTION_SEND);
 
 				// The explicit package limits resolution to this one app, so no chooser appears
@@ -113,13 +114,13 @@ public class IntentExec {
 	 * Takes already composed text and notifies no handler. The installed toast is shown before the
 	 * launch attempt; when the app is missing the web intent is opened instead.
 	 */
-	public static void TwitterOfTimeOut(Context c, String shareTexte) {
+	public static void TwitterOfTimeOut(Context c, String shareText) {
 		final String twitterPackage = "com.twitter.android";
 		String tweetUrl = "http://twitter.com/intent/tweet?text=";
 
 		try {
 
-			c.getPackageManager().getApplicationInfo(twitterPackage, 128);
+			c.getPackageManager().getApplicationInfo(twitterPackage, PackageManager.GET_META_DATA);
 			Toast.makeText(c, R.string.label_toast_app_installed,
 					Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -127,7 +128,7 @@ public class IntentExec {
 			intent.setPackage(twitterPackage);
 			intent.setType("text/plain");
 
-			intent.putExtra(Intent.EXTRA_TEXT, shareTexte);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			c.startActivity(intent);
 
@@ -135,7 +136,7 @@ public class IntentExec {
 
 			String encode_url = "";
 			try {
-				encode_url = URLEncoder.encode(shareTexte, "UTF-8");
+				encode_url = URLEncoder.encode(shareText, "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 			}
 
@@ -150,7 +151,7 @@ public class IntentExec {
 
 			String encode_url = "";
 			try {
-				encode_url = URLEncoder.encode(shareTexte, "UTF-8");
+				encode_url = URLEncoder.encode(shareText, "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 			}
 
@@ -178,7 +179,7 @@ public class IntentExec {
 			body = shareUrl;
 
 			try {
-				c.getPackageManager().getApplicationInfo(facebookPackage, 128);
+				c.getPackageManager().getApplicationInfo(facebookPackage, PackageManager.GET_META_DATA);
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setPackage(facebookPackage);
 				intent.setType("text/plain");
@@ -235,7 +236,7 @@ public class IntentExec {
 		final String facebookPackage = "com.facebook.katana";
 
 		try {
-			c.getPackageManager().getApplicationInfo(facebookPackage, 128);
+			c.getPackageManager().getApplicationInfo(facebookPackage, PackageManager.GET_META_DATA);
 
 			Toast.makeText(c, R.string.label_toast_app_installed,
 					Toast.LENGTH_SHORT).show();
@@ -290,23 +291,17 @@ public class IntentExec {
 			String viewlimit, String ExpiredDate, Handler _handler) {
 		final String linePackage = "jp.naver.line.android";
 
-		String body = "";
-
 			String shareText = Utils.makeBody(c, ShareTarget, shareUrl,
 					viewlimit, ExpiredDate);
 
-			body = shareText;
-
-			String text = body;
-
 			try {
-				c.getPackageManager().getApplicationInfo(linePackage, 128);
+				c.getPackageManager().getApplicationInfo(linePackage, PackageManager.GET_META_DATA);
 
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);// インテント生成
 				intent.setPackage(linePackage);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, text);// テキスト指定
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);// テキスト指定
 
 				c.startActivity(intent);
 				// Message 1 is sent only when the app launch succeeded. When the app is missing,
@@ -332,7 +327,7 @@ public class IntentExec {
 		final String linePackage = "jp.naver.line.android";
 
 		try {
-			c.getPackageManager().getApplicationInfo(linePackage, 128);
+			c.getPackageManager().getApplicationInfo(linePackage, PackageManager.GET_META_DATA);
 
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);// インテント生成
@@ -358,14 +353,14 @@ public class IntentExec {
 	// Tumblr
 	// *******************************
 	public static void Tumblr(Context c, String url) {
-		final String tumlrPackage = "com.tumblr";
+		final String tumblrPackage = "com.tumblr";
 
 		// No install probe here: the explicit package alone decides, and a missing app shows up
 		// only as ActivityNotFoundException from startActivity.
 		try {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);// インテント生成
-			intent.setPackage(tumlrPackage);
+			intent.setPackage(tumblrPackage);
 			intent.setType("text/plain");
 
 			intent.putExtra(Intent.EXTRA_TEXT, url);// テキスト指定
@@ -435,9 +430,9 @@ public class IntentExec {
 
 			try {
 
-				c.getPackageManager().getApplicationInfo(livedoorPackage, 128);
+				c.getPackageManager().getApplicationInfo(livedoorPackage, PackageManager.GET_META_DATA);
 				Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.setPackage("jp.co.livedoor.android.blog");
+				intent.setPackage(livedoorPackage);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, body);// テキスト指定
 				// The title goes under both EXTRA_TITLE and EXTRA_SUBJECT, so it is found
@@ -472,13 +467,13 @@ public class IntentExec {
 
 		try {
 
-			c.getPackageManager().getApplicationInfo(livedoorPackage, 128);
+			c.getPackageManager().getApplicationInfo(livedoorPackage, PackageManager.GET_META_DATA);
 
 			Toast.makeText(c, R.string.label_toast_app_installed,
 					Toast.LENGTH_SHORT).show();
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setPackage("jp.co.livedoor.android.blog");
+			intent.setPackage(livedoorPackage);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);// テキスト指定
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -521,7 +516,7 @@ public class IntentExec {
 
 			try {
 				c.getPackageManager().getApplicationInfo(googleplusPackage,
-						128);
+						PackageManager.GET_META_DATA);
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setPackage(googleplusPackage);
 				intent.setType("text/plain");
@@ -545,7 +540,7 @@ public class IntentExec {
 		final String googleplusPackage = "com.google.android.apps.plus";
 
 		try {
-			c.getPackageManager().getApplicationInfo(googleplusPackage, 128);
+			c.getPackageManager().getApplicationInfo(googleplusPackage, PackageManager.GET_META_DATA);
 			Toast.makeText(c, R.string.label_toast_app_installed,
 					Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -576,8 +571,6 @@ public class IntentExec {
 
 		String imgUrl_s = shareUrl.replace("/v/", "/s/");
 
-		String body = "";
-
 			// looked up but not appended to the shared text
 			String hashTag = c
 					.getResources()
@@ -591,16 +584,12 @@ public class IntentExec {
 					+ " " + shareUrl + "\n"
 					+ shareUrl;
 
-			body = shareText;
-
-			String text = body;
-
 			try {
-				c.getPackageManager().getApplicationInfo(vkPackage, 128);
+				c.getPackageManager().getApplicationInfo(vkPackage, PackageManager.GET_META_DATA);
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setPackage(vkPackage);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, text);// テキスト指定
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);// テキスト指定
 				c.startActivity(intent);
 				_handler.sendMessage(_handler.obtainMessage(1));
 			} catch (ActivityNotFoundException e) {
@@ -620,7 +609,7 @@ public class IntentExec {
 		final String vkPackage = "com.vkontakte.android";
 
 		try {
-			c.getPackageManager().getApplicationInfo(vkPackage, 128);
+			c.getPackageManager().getApplicationInfo(vkPackage, PackageManager.GET_META_DATA);
 			Toast.makeText(c, R.string.label_toast_app_installed,
 					Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -669,7 +658,7 @@ public class IntentExec {
 			body = shareText;
 
 			try {
-				c.getPackageManager().getApplicationInfo(bloggerPackage, 128);
+				c.getPackageManager().getApplicationInfo(bloggerPackage, PackageManager.GET_META_DATA);
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setPackage(bloggerPackage);
 				intent.setType("text/plain");
@@ -693,7 +682,7 @@ public class IntentExec {
 		final String bloggerPackage = "com.google.android.apps.blogger";
 
 		try {
-			c.getPackageManager().getApplicationInfo(bloggerPackage, 128);
+			c.getPackageManager().getApplicationInfo(bloggerPackage, PackageManager.GET_META_DATA);
 			Toast.makeText(c, R.string.label_toast_app_installed,
 					Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -737,7 +726,7 @@ public class IntentExec {
 			body = shareText;
 
 			try {
-				c.getPackageManager().getApplicationInfo(wordpressPackage, 128);
+				c.getPackageManager().getApplicationInfo(wordpressPackage, PackageManager.GET_META_DATA);
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setPackage(wordpressPackage);
 				intent.setType("text/plain");
@@ -762,7 +751,7 @@ public class IntentExec {
 		final String wordpressPackage = "org.wordpress.android";
 
 		try {
-			c.getPackageManager().getApplicationInfo(wordpressPackage, 128);
+			c.getPackageManager().getApplicationInfo(wordpressPackage, PackageManager.GET_META_DATA);
 			Toast.makeText(c, R.string.label_toast_app_installed,
 					Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -800,7 +789,7 @@ public class IntentExec {
 					.getString(R.string.label_text_blog_post_hashtag);
 
 			try {
-				c.getPackageManager().getApplicationInfo(kakaotalkPackage, 128);
+				c.getPackageManager().getApplicationInfo(kakaotalkPackage, PackageManager.GET_META_DATA);
 
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);
@@ -833,7 +822,7 @@ public class IntentExec {
 
 		try {
 
-			c.getPackageManager().getApplicationInfo(kakaotalkPackage, 128);
+			c.getPackageManager().getApplicationInfo(kakaotalkPackage, PackageManager.GET_META_DATA);
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);
 			intent.setPackage(kakaotalkPackage);
@@ -872,7 +861,7 @@ public class IntentExec {
 
 			try {
 				c.getPackageManager().getApplicationInfo(kakaostoryPackage,
-						128);
+						PackageManager.GET_META_DATA);
 
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);
@@ -904,7 +893,7 @@ public class IntentExec {
 
 		try {
 
-			c.getPackageManager().getApplicationInfo(kakaostoryPackage, 128);
+			c.getPackageManager().getApplicationInfo(kakaostoryPackage, PackageManager.GET_META_DATA);
 
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);

@@ -80,12 +80,12 @@ public class Naver {
         mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
     }
     
-    public void blogPost(int ptn, String shareUrl, String viewLimit, String expiredDate) {
+    public void blogPost(int shareType, String shareUrl, String viewLimit, String expiredDate) {
     	isTimeOutShare = false;
         mShareUrl = shareUrl;
         mShareImageUrl = shareUrl.replace("/v/", "/s/");
-        mTitle = Utils.makeTitle(mContext, ptn);
-        mBody = Utils.makeBodyNoTitle(mContext, ptn, shareUrl, viewLimit, expiredDate);
+        mTitle = Utils.makeTitle(mContext, shareType);
+        mBody = Utils.makeBodyNoTitle(mContext, shareType, shareUrl, viewLimit, expiredDate);
 
         if (checkUserInfo()) {
             openInputDialog();
@@ -321,18 +321,18 @@ public class Naver {
         builder.setPositiveButton(R.string.label_post, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String title = editTextBody.getText().toString();
+                String bodyText = editTextBody.getText().toString();
                 String body = "";
 
-                if (title == null || title.isEmpty()) {
+                if (bodyText == null || bodyText.isEmpty()) {
                 } else {
-                	title = TextUtils.htmlEncode(title).replaceAll("\\r\\n|\\n", "&#60;br /&#62;");
+                	bodyText = TextUtils.htmlEncode(bodyText).replaceAll("\\r\\n|\\n", "&#60;br /&#62;");
                 }
 
                 if (TextUtils.isEmpty(mShareUrl)) {
-                    body = "&#60;body&#62;" + title + "&#60;/body&#62;";
+                    body = "&#60;body&#62;" + bodyText + "&#60;/body&#62;";
                 } else {
-                    body = "&#60;body&#62;" + title
+                    body = "&#60;body&#62;" + bodyText
                             + "&#60;br /&#62;&#60;br /&#62;&#60;a href=\"" + mShareUrl
                             + "\"&#62;&#60;img src=\"" + mShareImageUrl
                             + "\" width=\"80%\"&#62;&#60;/a&#62;&#60;/body&#62;";
