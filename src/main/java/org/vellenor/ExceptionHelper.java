@@ -20,7 +20,7 @@ public class ExceptionHelper implements ExceptionReport {
      * carried into a new one.
      */
     public void bind() {
-        this.setDomainUerAgent("");
+        this.setDomainUserAgent("");
         this.setUrl("");
 
         // Passes this object to the binder as the ExceptionReport under the name
@@ -28,7 +28,7 @@ public class ExceptionHelper implements ExceptionReport {
         ExceptionBinder.bind(mContext, "azioneException",this);
     }
 
-    public void setDomainUerAgent(String ua) {
+    public void setDomainUserAgent(String ua) {
         mDomainUserAgent = ua;
     }
 

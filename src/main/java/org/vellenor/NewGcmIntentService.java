@@ -48,7 +48,6 @@ public class NewGcmIntentService extends IntentService {
 			 * ignore any message types you're not interested in, or that you
 			 * don't recognize.
 			 **/
-			extras.keySet();
 
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
 					.equals(messageType)) {
@@ -69,34 +68,34 @@ public class NewGcmIntentService extends IntentService {
 				// Stays 0 if the package info cannot be read, and 0 turns both version checks off.
 				// versionName must parse as a float, e.g. "1.5"; "1.5.2" throws
 				// NumberFormatException.
-				float vCode = 0.0F;
+				float installedVersion = 0.0F;
 				try {
-					vCode = Float.valueOf(getPackageManager().getPackageInfo(
-							getPackageName(), 128).versionName).floatValue();
-				} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+					installedVersion = Float.valueOf(getPackageManager().getPackageInfo(
+							getPackageName(), PackageManager.GET_META_DATA).versionName).floatValue();
+				} catch (PackageManager.NameNotFoundException e) {
 				}
 				
 				// Lower bound: notify only when v_name_up <= installed version. A missing or empty
 				// value leaves 0, which means no lower bound.
-				float mvCode0 = 0.0F;
+				float minVersion = 0.0F;
 				if (intent.hasExtra("v_name_up")
 						&& !intent.getStringExtra("v_name_up").isEmpty())
-					mvCode0 = Float
+					minVersion = Float
 							.valueOf(intent.getStringExtra("v_name_up"))
 							.floatValue();
 
 				// Upper bound: notify only when v_name_down >= installed version. 0 means no upper
 				// bound.
-				float mvCode1 = 0.0F;
+				float maxVersion = 0.0F;
 				if (intent.hasExtra("v_name_down")
 						&& !intent.getStringExtra("v_name_down").isEmpty())
-					mvCode1 = Float.valueOf(
+					maxVersion = Float.valueOf(
 							intent.getStringExtra("v_name_down")).floatValue();
 
 				// A bound is skipped when it or the installed version is 0. Example: up 1.0, down
 				// 2.0 notifies on installed 1.5 but not on 2.1.
-				if (((mvCode0 == 0.0F) || (vCode == 0.0F) || (mvCode0 <= vCode))
-						&& ((mvCode1 == 0.0F) || (vCode == 0.0F) || (mvCode1 >= vCode))) {
+				if (((minVersion == 0.0F) || (installedVersion == 0.0F) || (minVersion <= installedVersion))
+						&& ((maxVersion == 0.0F) || (installedVersion == 0.0F) || (maxVersion >= installedVersion))) {
 					String lang = "";
 					if (intent.hasExtra("lang")
 							&& !intent.getStringExtra("lang").isEmpty()) {
@@ -111,26 +110,25 @@ public class NewGcmIntentService extends IntentService {
 									.equals("ja")))
 							|| ((lang.equals("1")) && (getResources().getConfiguration().locale.getLanguage().toLowerCase()
 									.equals("ja"))))) {
-						System.currentTimeMillis();
 						Intent notificationIntent;
 						// The id picks the notification slot: 1 for URI links, 2 for views, 0
 						// otherwise. A later notification with the same id replaces the earlier
 						// one.
-						int NOTIFICATION_ID = 0;
+						int notificationId = 0;
 						if (intent.hasExtra("intent")
 								&& !intent.getStringExtra("intent").isEmpty()) {
 							// The "intent" extra is opened with a VIEW action, so whichever app
 							// handles that URI is launched.
 							Uri uri = Uri.parse(intent.getStringExtra("intent"));
-							notificationIntent = new Intent("android.intent.action.VIEW", uri);
-							NOTIFICATION_ID = 1;
+							notificationIntent = new Intent(Intent.ACTION_VIEW, uri);
+							notificationId = 1;
 						} else if (intent.hasExtra("view")
 								&& !intent.getStringExtra("view").isEmpty()) {
 							notificationIntent = new Intent(this, MainActivity.class);
 							notificationIntent.putExtra("view",
 									intent.getStringExtra("view"));
-							notificationIntent.setFlags(67108864 | 268435456);
-							NOTIFICATION_ID = 2;
+							notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+							notificationId = 2;
 						} else {
 							notificationIntent = new Intent(this, MainActivity.class);
 						}
@@ -159,7 +157,7 @@ public class NewGcmIntentService extends IntentService {
 						// The request code is the notification slot, so each slot keeps its own
 						// PendingIntent and its own extras.
 						PendingIntent pi = PendingIntent
-								.getActivity(this, NOTIFICATION_ID, notificationIntent, 0x8000000);
+								.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						
 						Bitmap bm = BitmapFactory.decodeResource(
 								getResources(),
@@ -180,7 +178,7 @@ public class NewGcmIntentService extends IntentService {
 				
                        // Tapping the notification removes it.
                        nBuilder.setAutoCancel(true);
-                       nmanager.notify(NOTIFICATION_ID, nBuilder.build());
+                       nmanager.notify(notificationId, nBuilder.build());
 					}
 				}
 			}

@@ -1,6 +1,5 @@
 package jp.beldetix.exception;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +51,7 @@ public class ExceptionBinder implements Thread.UncaughtExceptionHandler {
 	/**
 	 * バージョンコードの保存時のPrefsキー
 	 */
-	private static final String SAVE_KRY_VERSIONCODE = "jp.beldetix.exception.saveversioncode";
+	private static final String SAVE_KEY_VERSIONCODE = "jp.beldetix.exception.saveversioncode";
 
 	/**
 	 * シングルトンパターン実装
@@ -77,7 +76,7 @@ public class ExceptionBinder implements Thread.UncaughtExceptionHandler {
 
 	private Button mBtnStore;
 
-	private TextView mErrorLabel;
+	private TextView mCommentLabel;
 
 	private LinearLayout mProgressWrapper;
 
@@ -182,7 +181,7 @@ public class ExceptionBinder implements Thread.UncaughtExceptionHandler {
 
 		// SharedPreferencesに書き込む。
 		SharedPreferences.Editor editor = mPrefs.edit();
-		editor.putInt(SAVE_KRY_VERSIONCODE, getVersionCode(mContext));
+		editor.putInt(SAVE_KEY_VERSIONCODE, getVersionCode(mContext));
 		editor.putString(SAVE_KEY, error);
 		editor.commit();
 		try {
@@ -215,15 +214,15 @@ public class ExceptionBinder implements Thread.UncaughtExceptionHandler {
 	}
 
 	/**
-	 * 渡されたコンテキストに対しSharedReferenceの情報があるかを確認する
+	 * 渡されたコンテキストに対しSharedPreferencesの情報があるかを確認する
 	 * 
 	 * @param context
 	 * @return
 	 */
 	public static boolean hasBugReport(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String buggetFileStr = prefs.getString(SAVE_KEY, "");
-		return (buggetFileStr.length() > 0);
+		String savedTrace = prefs.getString(SAVE_KEY, "");
+		return (savedTrace.length() > 0);
 	}
 
 	/**
@@ -234,8 +233,7 @@ public class ExceptionBinder implements Thread.UncaughtExceptionHandler {
 	 */
 	public static int getBuggedVersionCode(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		int versionCode = prefs.getInt(SAVE_KRY_VERSIONCODE, 0);
-		return versionCode;
+		return prefs.getInt(SAVE_KEY_VERSIONCODE, 0);
 	}
 
 	/**
@@ -243,9 +241,9 @@ public class ExceptionBinder implements Thread.UncaughtExceptionHandler {
 	 * 情報がある場合エラー内容と通知をするかを聞くためのダイアログを表示させる
 	 */
 	protected void showBugReportDialogIfExist(final ExceptionReport report) {
-		String buggetFileStr = mPrefs.getString(SAVE_KEY, "");
+		String savedTrace = mPrefs.getString(SAVE_KEY, "");
 		// プリファレンス情報のみ存在する(アプリが強制終了した)
-		if (buggetFileStr.length() > 0) {
+		if (savedTrace.length() > 0) {
 			LinearLayout root = new LinearLayout(mContext);
 			root.setOrientation(LinearLayout.VERTICAL);
 
@@ -263,11 +261,11 @@ public class ExceptionBinder implements Thread.UncaughtExceptionHandler {
 			root.addView(mTvMessage);
 
 			// コメント入力欄のラベル
-			mErrorLabel = new TextView(mContext);
-			mErrorLabel.setTextSize(16);
-			mErrorLabel.setLayoutParams(params_normal);
-			mErrorLabel.setText(R.string.label_exception_dialog_text_comment);
-			root.addView(mErrorLabel);
+			mCommentLabel = new TextView(mContext);
+			mCommentLabel.setTextSize(16);
+			mCommentLabel.setLayoutParams(params_normal);
+			mCommentLabel.setText(R.string.label_exception_dialog_text_comment);
+			root.addView(mCommentLabel);
 
 			mTvReport = new EditText(mContext);
 			mTvReport.setHeight(300);
@@ -356,8 +354,6 @@ public class ExceptionBinder implements Thread.UncaughtExceptionHandler {
 
 			root.addView(buttonWrapper);
 
-			Activity mContext_activity = (Activity) mContext;
-
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setTitle(R.string.label_exception_dialog_title);
 			builder.setCancelable(false);
@@ -375,8 +371,7 @@ public class ExceptionBinder implements Thread.UncaughtExceptionHandler {
 		new AsyncTask<ExceptionReport, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(ExceptionReport... params) {
-				boolean result = postBugReport(bug, params[0]);
-				return result;
+				return postBugReport(bug, params[0]);
 			}
 
 			@Override
@@ -393,7 +388,7 @@ public class ExceptionBinder implements Thread.UncaughtExceptionHandler {
 				// trueが返ってくる場合はすでにアップデート済みなのでアプリ更新誘導を行う
 				if (result) {
 					mTvMessage.setText(R.string.label_exception_dialog_update_app);
-					mErrorLabel.setVisibility(View.GONE);
+					mCommentLabel.setVisibility(View.GONE);
 					mTvReport.setVisibility(View.GONE);
 					mBtnPost.setVisibility(View.GONE);
 					mBtnCancel.setVisibility(View.GONE);
@@ -415,8 +410,6 @@ public class ExceptionBinder implements Thread.UncaughtExceptionHandler {
 	 */
 	protected boolean postBugReport(String bug, ExceptionReport report) {
 		boolean result = false;
-		// ポスト先のURL
-		String POST_URL = DEFAULT_POST_URL;
 		List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
 		nvps.add(new BasicNameValuePair("appId", mAppId));
 
@@ -435,7 +428,7 @@ public class ExceptionBinder implements Thread.UncaughtExceptionHandler {
 				nvps.add(new BasicNameValuePair("report", str));
 		}
 		try {
-			HttpPost post = new HttpPost(POST_URL);
+			HttpPost post = new HttpPost(DEFAULT_POST_URL);
 			post.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(post);

@@ -73,17 +73,17 @@ public final class CommonUtilities {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         String regID = mPrefs.getString(PREF_GCM_REGID, "");
         if (regID.isEmpty()) {
-            Logger.v("GCMService", "Registration not found.");
+            Logger.v(TAG, "Registration not found.");
             return "";
         }
         if(regID.startsWith(NO_REG_ID_PREFIX)) {
-            Logger.v("GCMService", "Registration not found. Id get Error.");
+            Logger.v(TAG, "Registration not found. Id get Error.");
             return "";
         }
         int regVer = mPrefs.getInt(PREF_APP_VERSION_FOR_GCM, Integer.MIN_VALUE);
         int currentVersion = getAppVersion(context);
         if (regVer != currentVersion) {
-            Logger.v("GCMService", "App version changed.." + regVer + "==" + currentVersion);
+            Logger.v(TAG, "App version changed.." + regVer + "==" + currentVersion);
             return "";
         }
         return regID;
@@ -158,9 +158,9 @@ public final class CommonUtilities {
                                 vm.refresh_token(ucode);
 
                                 //Register retry.
-                                String jason_data2 = sendRegister(c, regId, oldRegId);
-                                if ((jason_data2 != null) && (!jason_data2.equals(""))) {
-                                    JSONObject o2 = new JSONObject(jason_data2);
+                                String json_data2 = sendRegister(c, regId, oldRegId);
+                                if ((json_data2 != null) && (!json_data2.equals(""))) {
+                                    JSONObject o2 = new JSONObject(json_data2);
                                     //ステータスコード
                                     String status2 = o2.getString("status");
                                     if (status2.equals("1")) {
@@ -206,8 +206,6 @@ public final class CommonUtilities {
             nameValuePair.add(new BasicNameValuePair("enabled", "1"));
         }
 
-        String json_data = con.sendPostData(nameValuePair);
-
-        return json_data;
+        return con.sendPostData(nameValuePair);
     }
 }

@@ -244,11 +244,11 @@ public class TokenManager {
             String expired = Preferences.getString(mContext, "expired", "");
             Logger.v("test","expired:" + expired);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date diffTime = simpleDateFormat.parse(expired);
-            long diffTimeLong = diffTime.getTime();
-            Logger.v("test","期限時刻:" + diffTimeLong);
+            Date expiredTime = simpleDateFormat.parse(expired);
+            long expiredTimeLong = expiredTime.getTime();
+            Logger.v("test","期限時刻:" + expiredTimeLong);
 
-            if(diffTimeLong < currentTimeLong) {
+            if(expiredTimeLong < currentTimeLong) {
                 token = refresh_token(ucode);
             }else{
                 token = Preferences.getString(mContext,"token","");
