@@ -206,11 +206,11 @@ public class MainActivity extends ActionBarActivity {
 										Logger.v("test","ucode:"+ucode);
 										vm.refresh_token(ucode);
 
-										String jason_data2 = CommonUtilities.sendRegister(MainActivity.this, regid,"");
+										String json_data2 = CommonUtilities.sendRegister(MainActivity.this, regid,"");
 
-										if(jason_data2 != null && !jason_data2.equals("")){
+										if(json_data2 != null && !json_data2.equals("")){
 
-											JSONObject o2 = new JSONObject(jason_data2);
+											JSONObject o2 = new JSONObject(json_data2);
 											if(!o2.getString("status").equals("1")){
 
 											}
